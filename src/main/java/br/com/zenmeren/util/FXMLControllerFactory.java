@@ -1,0 +1,47 @@
+package br.com.zenmeren.util;
+
+import br.com.zenmeren.me.util.PreferencesUtil;
+
+import javafx.util.Callback;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Creates FXML controllers by trying constructors in a fixed order: (MainContext), then
+ * (PreferencesUtil), then no-arg.
+ */
+public class FXMLControllerFactory implements Callback<Class<?>, Object> {
+
+	private static final Logger LOGGER = Logger.getLogger(FXMLControllerFactory.class);
+	private final MainContext mainContext;
+
+	public FXMLControllerFactory(MainContext mainContext) {
+		this.mainContext = mainContext;
+	}
+
+	@Override
+	public Object call(Class<?> param) {
+		try {
+			return param.getConstructor(MainContext.class).newInstance(mainContext);
+		} catch (Exception e) {
+			// An expected miss, so it is logged only at trace level.
+			LOGGER.trace("Nao encontrado construtor com parametro MainContext em " + param.getName(), e);
+			try {
+				return param.getConstructor(PreferencesUtil.class).newInstance(getPrefUtil());
+			} catch (Exception e1) {
+				LOGGER.trace("Nao encontrado construtor com parametro PreferencesUtil em " + param.getName(), e1);
+				try {
+					return param.newInstance();
+				} catch (InstantiationException | IllegalAccessException e2) {
+					LOGGER.error(e2.getMessage(), e2);
+				}
+			}
+		}
+		// Reached only when all three constructors fail; FXMLLoader then receives null.
+		return null;
+	}
+
+	public PreferencesUtil getPrefUtil() {
+		return mainContext.getPrefUtil();
+	}
+}
