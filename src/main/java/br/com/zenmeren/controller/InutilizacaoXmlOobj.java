@@ -172,13 +172,8 @@ public final class InutilizacaoXmlOobj {
 			String arquivoIntegracao = mapInut.get(CONTEUDO_ARQUIVO);
 
 			String nomeDiretorio = MTPConfig.getInstancePadrao().getString(MTPConfig.MTP_KEYS.PASTA_ENTRADA);
-			// The file name is concatenated directly onto this value, so it must end in a
-			// separator. Only a backslash is checked for.
-			if (!nomeDiretorio.endsWith("\\")) {
-				nomeDiretorio += "\\";
-			}
 			final String nomeArquivo = mapInut.get(NOME_ARQUIVO);
-			File arquivo = new File(nomeDiretorio + nomeArquivo);
+			File arquivo = new File(nomeDiretorio, nomeArquivo);
 			Arquivo.garantirNaoConflito(arquivo, "-");
 			Arquivo.salvarArquivo(arquivo, arquivoIntegracao, "UTF-8");// salva o conteudo em um arquivo na pasta do integrador
 		} catch (Exception e) {

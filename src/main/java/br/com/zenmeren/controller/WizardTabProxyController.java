@@ -127,6 +127,7 @@ public class WizardTabProxyController implements WizardTabController {
       Verificador verificador = mainContext.getVerificadorConexao();
       verificador.setProxyInfo(proxy, port, user, pwd);
       if (verificador.verificar(null)) {
+         modalController.setUsarProxy(chkUsarProxy.isSelected());
          return STEP.NEXT;
       }
       throw new WizardException(MENSAGEM_EXCEPTION);

@@ -265,8 +265,8 @@ public class DFeClientMain extends Application {
 		
 		String absolutePath = DFeClientMain.myself().getClass().getProtectionDomain().getCodeSource().getLocation().toExternalForm();
 
-		// Keeps the text after "file:/", e.g. "file:/C:/app/dfe.jar" becomes "C:/app/dfe.jar".
-		absolutePath = absolutePath.split("file:/")[1];
+		// The file: URL as an absolute path, e.g. "file:/opt/app/dfe.jar" gives "/opt/app/dfe.jar".
+		absolutePath = new File(java.net.URI.create(absolutePath)).getAbsolutePath();
 
 		LOGGER.info("Path onde o DF-e Client está rodando: " + absolutePath);
 	

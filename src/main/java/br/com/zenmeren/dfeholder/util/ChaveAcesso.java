@@ -1,0 +1,73 @@
+package br.com.zenmeren.dfeholder.util;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.util.UCpfCnpj;
+import br.com.zenmeren.util.UF;
+
+/**
+ * Chave de acesso de 44 digitos: cUF(2) AAMM(4) CNPJ(14) mod(2) serie(3) nNF(9) tpEmis(1) cNF(8)
+ * cDV(1), sendo cDV o digito verificador modulo 11 dos 43 anteriores.
+ */
+public class ChaveAcesso {
+
+	private static final int TAMANHO = 44;
+
+	private final String chave;
+
+	public ChaveAcesso(String chave) {
+		this.chave = chave;
+	}
+
+	public static boolean isValidChaveAcesso(String chave) {
+		return chave != null && chave.matches("\\d{" + TAMANHO + "}")
+				&& digitoVerificador(chave.substring(0, TAMANHO - 1)) == chave.charAt(TAMANHO - 1) - '0';
+	}
+
+	/**
+	 * Pesos 2 a 9 a partir do ultimo digito, recomecando em 2; resto 0 ou 1 da digito 0.
+	 */
+	private static int digitoVerificador(String numeros) {
+		int soma = 0;
+		int peso = 2;
+		for (int i = numeros.length() - 1; i >= 0; i--) {
+			soma += (numeros.charAt(i) - '0') * peso;
+			peso = peso == 9 ? 2 : peso + 1;
+		}
+		int resto = soma % 11;
+		return resto < 2 ? 0 : 11 - resto;
+	}
+
+	public UF getUfEmitente() {
+		String codigo = chave.substring(0, 2);
+		for (UF uf : UF.values()) {
+			if (uf.getCodIbgeString().equals(codigo)) {
+				return uf;
+			}
+		}
+		return null;
+	}
+
+	public UCpfCnpj getCnpjEmitente() {
+		return new UCpfCnpj(chave.substring(6, 20));
+	}
+
+	public MODELO_ME getModelo() {
+		return MODELO_ME.fromCodigo(Integer.valueOf(chave.substring(20, 22)));
+	}
+
+	/**
+	 * O nNF sem os zeros a esquerda.
+	 */
+	public int getNumrDocFiscal() {
+		return Integer.parseInt(chave.substring(25, 34));
+	}
+
+	public String getNoMask() {
+		return chave;
+	}
+
+	@Override
+	public String toString() {
+		return chave;
+	}
+}
