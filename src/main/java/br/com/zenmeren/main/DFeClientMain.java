@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -34,6 +35,7 @@ public class DFeClientMain extends Application {
 	private BorderPane rootLayout;
 	private DFeClientController dfeClientController;
 	private FXMLControllerFactory controllerFactory;
+	private static FileLock lockInstancia;
 
 	private static final String TITLE_DFE_CLIENT = "DFe Client";
 	private static final String ICONE_DFE_CLIENT = "/img/favicon-dfe-client.png";
@@ -230,8 +232,8 @@ public class DFeClientMain extends Application {
 
 	/**
 	 * The lock lives in lock.txt beside the code location. If tryLock returns null, another
-	 * process holds it. The file is deliberately left open so the lock lasts for the life of the
-	 * process. An IOException is only logged, and startup continues unlocked.
+	 * process holds it. The lock is kept in a static field, so the file stays open (and locked)
+	 * for the life of the process. An IOException is only logged, and startup continues unlocked.
 	 */
 	private void garanteInstanciaUnica() {
 		
@@ -244,7 +246,8 @@ public class DFeClientMain extends Application {
 			RandomAccessFile randomFile = new RandomAccessFile(pathLock, "rw");
 			FileChannel channel = randomFile.getChannel();
 
-			if (channel.tryLock() == null) {
+			lockInstancia = channel.tryLock();
+			if (lockInstancia == null) {
 				
 				LOGGER.info("Já existe uma instância rodando, portanto esta será encerrada");
 				
