@@ -60,6 +60,8 @@ public final class DFeClientTrayIcon  {
 			// get the SystemTray instance
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			SystemTray tray = SystemTray.getSystemTray();
+			// A later context (the one made after the wizard) replaces the single icon in the tray.
+			tray.remove(trayIcon);
 			imageOnline = toolkit.getImage(DFeClientTrayIcon.class.getResource(ICONE_TRAY_ICON_ONLINE));
 			imageOffline = toolkit.getImage(DFeClientTrayIcon.class.getResource(ICONE_TRAY_ICON_OFFLINE));   	
 			

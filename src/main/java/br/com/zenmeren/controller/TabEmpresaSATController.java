@@ -92,8 +92,13 @@ public class TabEmpresaSATController {
 		return true;
 	}
 
+	/**
+	 * The modal is reused, so the new-filial flag comes back here: a new filial must not ask the
+	 * key for the CNPJ of the filial shown before.
+	 */
 	void limparCampos() {
 		taCodigoVinculacao.setText("");
+		flagIsNovaFilial = true;
 	}
 
 	/**

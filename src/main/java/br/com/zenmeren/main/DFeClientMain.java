@@ -84,6 +84,10 @@ public class DFeClientMain extends Application {
 			// Blocks until the wizard closes. The main stage is then shown right away.
 			modalWizard.showAndWait();
 			
+			// An import replaced the preference files that the context above read, so the main
+			// window gets a context read after the wizard.
+			controllerFactory = new FXMLControllerFactory(new MainContextImpl());
+			
 			exibirConfiguracao = true;
 			
 		}

@@ -1,0 +1,101 @@
+package br.com.zenmeren.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.zenmeren.TesteFx;
+import br.com.zenmeren.me.util.MTPConfig;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Contingência tab of the main window: choosing a contingency type asks first, Salvar needs a justification of more
+ * than 15 characters for it, and a saved contingency turns MainContext.isContingenciaAtivada() on.
+ */
+class TabContingenciaControllerTest {
+
+	private static final String JUSTIFICATIVA = "Sefaz fora do ar desde a manha";
+
+	@TempDir
+	Path pasta;
+
+	private JanelaPrincipal janela;
+	private TabContingenciaController contingencia;
+
+	@BeforeEach
+	void abrir() throws Exception {
+		janela = JanelaPrincipal.abrir(pasta, "ID_CLIENTE=Caixa 1\nMODULO_ATIVO_EMISSAO_NFE=true\n"
+				+ "URL_FILA_CENTRAL=http\\://127.0.0.1\\:1\nHTTP_USUARIO=loja\nHTTP_SENHA=segredo\n");
+		contingencia = janela.controlador(TabContingenciaController.class);
+	}
+
+	@AfterEach
+	void limpar() {
+		MTPConfig.setPastaRaiz(null);
+	}
+
+	@Test
+	void contingenciaValidaESalvaEAtivada() throws Exception {
+		List<String> mensagens = escolherContingenciaNFe("Sim");
+		assertEquals(1, mensagens.size());
+		assertTrue(mensagens.get(0).startsWith("Emissão em Contingência."), mensagens.toString());
+		TesteFx.naFx(() -> {
+			contingencia.taJustificativaContingenciaNFe.setText(JUSTIFICATIVA);
+			return null;
+		});
+		assertFalse(janela.contexto.isContingenciaAtivada().get());
+
+		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
+
+		Properties salvas = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		assertEquals("FS", salvas.getProperty("TIPO_EMISSAO_ATIVO"));
+		assertEquals(JUSTIFICATIVA, salvas.getProperty("CONTINGENCIA_JUSTIFICATIVA"));
+		assertTrue(janela.contexto.isContingenciaAtivada().get());
+	}
+
+	@Test
+	void justificativaCurtaFalhaValidacao() throws Exception {
+		escolherContingenciaNFe("Sim");
+		TesteFx.naFx(() -> {
+			// 15 characters are still too short.
+			contingencia.taJustificativaContingenciaNFe.setText("falha na sefaz!");
+			return null;
+		});
+
+		List<String> mensagens = janela.salvar();
+
+		assertEquals(1, mensagens.size());
+		assertTrue(mensagens.get(0).startsWith("Informe uma justificativa com pelo menos 15 caracteres"), mensagens.toString());
+		assertTrue(mensagens.get(0).endsWith("NF-e"), mensagens.toString());
+		assertNull(JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile()).getProperty("TIPO_EMISSAO_ATIVO"));
+		assertFalse(janela.contexto.isContingenciaAtivada().get());
+	}
+
+	@Test
+	void confirmacaoRecusadaVoltaParaEmissaoNormal() throws Exception {
+		escolherContingenciaNFe("Cancelar");
+
+		// Back on the first item, normal emission.
+		assertEquals(0, contingencia.choiceBoxTpEmissNFe.getSelectionModel().getSelectedIndex());
+	}
+
+	/** Picks the first contingency type of NF-e (FS) as a user would, answering the confirmation with the button given. */
+	private List<String> escolherContingenciaNFe(String resposta) throws Exception {
+		return TesteFx.naFx(() -> {
+			List<String> mensagens = new ArrayList<>();
+			JanelaPrincipal.responder(mensagens, resposta);
+			contingencia.choiceBoxTpEmissNFe.getSelectionModel().select(1);
+			return mensagens;
+		});
+	}
+}
