@@ -92,12 +92,9 @@ public class TabEmpresaSATController {
 		return true;
 	}
 
-	/**
-	 * The modal is reused, so the new-filial flag comes back here: a new filial must not ask the
-	 * key for the CNPJ of the filial shown before.
-	 */
 	void limparCampos() {
 		taCodigoVinculacao.setText("");
+		// The modal is reused: a new filial must not ask the key for the CNPJ shown before.
 		flagIsNovaFilial = true;
 	}
 
