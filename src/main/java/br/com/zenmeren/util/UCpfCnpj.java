@@ -65,23 +65,9 @@ public class UCpfCnpj {
 			return false;
 		}
 		String base = numeros.substring(0, tamanho - 2);
-		base += digitoVerificador(base, pesoMaximo);
-		base += digitoVerificador(base, pesoMaximo);
+		base += Numero.digitoModulo11(base, pesoMaximo);
+		base += Numero.digitoModulo11(base, pesoMaximo);
 		return base.equals(numeros);
-	}
-
-	/**
-	 * Pesos a partir do último dígito: 2, 3, ... até pesoMaximo, recomeçando em 2. No CPF chegam a
-	 * 11 sem recomeçar; no CNPJ recomeçam depois do 9.
-	 */
-	private static int digitoVerificador(String numeros, int pesoMaximo) {
-		int soma = 0;
-		for (int i = 0; i < numeros.length(); i++) {
-			int distancia = numeros.length() - i;
-			soma += (numeros.charAt(i) - '0') * ((distancia - 1) % (pesoMaximo - 1) + 2);
-		}
-		int resto = soma % 11;
-		return resto < 2 ? 0 : 11 - resto;
 	}
 
 }

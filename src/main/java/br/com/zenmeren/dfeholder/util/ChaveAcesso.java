@@ -1,6 +1,7 @@
 package br.com.zenmeren.dfeholder.util;
 
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.util.Numero;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
@@ -11,6 +12,7 @@ import br.com.zenmeren.util.UF;
 public class ChaveAcesso {
 
 	private static final int TAMANHO = 44;
+	private static final int PESO_MAXIMO = 9;
 
 	private final String chave;
 
@@ -20,21 +22,7 @@ public class ChaveAcesso {
 
 	public static boolean isValidChaveAcesso(String chave) {
 		return chave != null && chave.matches("\\d{" + TAMANHO + "}")
-				&& digitoVerificador(chave.substring(0, TAMANHO - 1)) == chave.charAt(TAMANHO - 1) - '0';
-	}
-
-	/**
-	 * Pesos 2 a 9 a partir do ultimo digito, recomecando em 2; resto 0 ou 1 da digito 0.
-	 */
-	private static int digitoVerificador(String numeros) {
-		int soma = 0;
-		int peso = 2;
-		for (int i = numeros.length() - 1; i >= 0; i--) {
-			soma += (numeros.charAt(i) - '0') * peso;
-			peso = peso == 9 ? 2 : peso + 1;
-		}
-		int resto = soma % 11;
-		return resto < 2 ? 0 : 11 - resto;
+				&& Numero.digitoModulo11(chave.substring(0, TAMANHO - 1), PESO_MAXIMO) == chave.charAt(TAMANHO - 1) - '0';
 	}
 
 	public UF getUfEmitente() {
