@@ -25,10 +25,15 @@ public final class TesteFx {
 	private TesteFx() {
 	}
 
-	/** Points dfeclient.dataDir (and so MTPConfig) at the folder given and starts JavaFX if needed. */
-	public static void iniciar(Path pastaDados) {
+	/** Points dfeclient.dataDir (and so MTPConfig) at the folder given. */
+	public static void apontarPastaDados(Path pastaDados) {
 		System.setProperty("dfeclient.dataDir", pastaDados.toString());
 		MTPConfig.setPastaRaiz(null);
+	}
+
+	/** Points the data folder at the one given and starts JavaFX if needed. */
+	public static void iniciar(Path pastaDados) {
+		apontarPastaDados(pastaDados);
 		try {
 			Platform.startup(() -> { });
 		} catch (IllegalStateException jaIniciado) {

@@ -2,6 +2,7 @@ package br.com.zenmeren.controller;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zenmeren.TesteFx;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.me.entidade.EInutilizacao;
@@ -28,7 +29,7 @@ class InutilizacaoXmlOobjTest {
 
 	@BeforeEach
 	void configurarPastaEntrada() throws Exception {
-		System.setProperty("dfeclient.dataDir", dados.toString());
+		TesteFx.apontarPastaDados(dados);
 		entrada = Files.createDirectory(dados.resolve("entrada"));
 		MTPConfig.getInstancePadrao().setProperty(MTPConfig.MTP_KEYS.PASTA_ENTRADA, entrada.toString());
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zenmeren.TesteFx;
 import br.com.zenmeren.config.dto.PerifericoDTO;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.PreferencesUtil;
@@ -28,20 +29,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ConfigSyncTest {
 
-	private static final String PROPRIEDADE_PASTA_DADOS = "dfeclient.dataDir";
-
 	@TempDir
 	Path raiz;
 
 	private File dados;
-	private String pastaDadosAnterior;
 
 	@BeforeEach
 	void criarPastaDeDados() throws IOException {
 		dados = new File(raiz.toFile(), "dados");
-		pastaDadosAnterior = System.getProperty(PROPRIEDADE_PASTA_DADOS);
-		System.setProperty(PROPRIEDADE_PASTA_DADOS, dados.toString());
-		MTPConfig.setPastaRaiz(null);
+		TesteFx.apontarPastaDados(dados.toPath());
 		escrever(dados, "sistema.properties", "SISTEMA=1\n");
 		escrever(dados, "preferencias-padrao.properties", "HTTP_USUARIO=usuario1\nINSTANCIA_IDENTIFICACAO_UNICA=id-1\nID_CLIENTE=Cliente 1\n");
 		escrever(dados, "preferencias-11222333000181.properties", "NOME=Antiga\n");
@@ -50,11 +46,6 @@ class ConfigSyncTest {
 	@AfterEach
 	void restaurarPastaDeDados() {
 		MTPConfig.setPastaRaiz(null);
-		if (pastaDadosAnterior == null) {
-			System.clearProperty(PROPRIEDADE_PASTA_DADOS);
-		} else {
-			System.setProperty(PROPRIEDADE_PASTA_DADOS, pastaDadosAnterior);
-		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package br.com.zenmeren.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import br.com.zenmeren.TesteFx;
 import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.util.observables.ObservableFilial;
 
@@ -23,28 +24,18 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MainContextImplTest {
 
-	private static final String PROPRIEDADE_PASTA_DADOS = "dfeclient.dataDir";
-
 	@TempDir
 	Path pasta;
 
-	private String pastaDadosAnterior;
 
 	@BeforeEach
 	void apontarPastaDeDados() {
-		pastaDadosAnterior = System.getProperty(PROPRIEDADE_PASTA_DADOS);
-		System.setProperty(PROPRIEDADE_PASTA_DADOS, pasta.toString());
-		MTPConfig.setPastaRaiz(null);
+		TesteFx.apontarPastaDados(pasta);
 	}
 
 	@AfterEach
 	void restaurarPastaDeDados() {
 		MTPConfig.setPastaRaiz(null);
-		if (pastaDadosAnterior == null) {
-			System.clearProperty(PROPRIEDADE_PASTA_DADOS);
-		} else {
-			System.setProperty(PROPRIEDADE_PASTA_DADOS, pastaDadosAnterior);
-		}
 	}
 
 	@Test

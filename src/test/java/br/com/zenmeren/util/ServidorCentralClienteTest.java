@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zenmeren.TesteFx;
 import br.com.zenmeren.config.dto.PerifericoDTO;
 import br.com.zenmeren.exceptions.BusRequestException;
 import br.com.zenmeren.me.util.MTPConfig;
@@ -51,7 +52,6 @@ class ServidorCentralClienteTest {
 	static Path pasta;
 
 	private static HttpServer servidor;
-	private static String dataDirAnterior;
 	private static MTPConfig config;
 
 	@BeforeAll
@@ -68,8 +68,7 @@ class ServidorCentralClienteTest {
 		servidor = ServidorCentral.iniciar(0, central.toFile());
 
 		Path dados = pasta.resolve("dados");
-		dataDirAnterior = System.setProperty("dfeclient.dataDir", dados.toString());
-		MTPConfig.setPastaRaiz(dados.toFile());
+		TesteFx.apontarPastaDados(dados);
 		config = MTPConfig.getInstancePadrao();
 		config.setProperty(MTP_KEYS.URL_FILA_CENTRAL, "http://127.0.0.1:" + servidor.getAddress().getPort());
 		config.setProperty(MTP_KEYS.HTTP_USUARIO, "loja");
@@ -80,11 +79,6 @@ class ServidorCentralClienteTest {
 	static void parar() {
 		servidor.stop(0);
 		MTPConfig.setPastaRaiz(null);
-		if (dataDirAnterior == null) {
-			System.clearProperty("dfeclient.dataDir");
-		} else {
-			System.setProperty("dfeclient.dataDir", dataDirAnterior);
-		}
 	}
 
 	@Test

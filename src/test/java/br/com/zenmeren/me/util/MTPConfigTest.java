@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zenmeren.TesteFx;
 import br.com.zenmeren.me.util.MTPConfig.MTP_KEYS;
 
 import java.io.File;
@@ -29,28 +30,18 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MTPConfigTest {
 
-	private static final String PROPRIEDADE_PASTA_DADOS = "dfeclient.dataDir";
-
 	@TempDir
 	Path pasta;
 
-	private String pastaDadosAnterior;
 
 	@BeforeEach
 	void apontarPastaDeDados() {
-		pastaDadosAnterior = System.getProperty(PROPRIEDADE_PASTA_DADOS);
-		System.setProperty(PROPRIEDADE_PASTA_DADOS, pasta.toString());
-		MTPConfig.setPastaRaiz(pasta.toFile());
+		TesteFx.apontarPastaDados(pasta);
 	}
 
 	@AfterEach
 	void restaurarPastaDeDados() {
 		MTPConfig.setPastaRaiz(null);
-		if (pastaDadosAnterior == null) {
-			System.clearProperty(PROPRIEDADE_PASTA_DADOS);
-		} else {
-			System.setProperty(PROPRIEDADE_PASTA_DADOS, pastaDadosAnterior);
-		}
 	}
 
 	@Test
