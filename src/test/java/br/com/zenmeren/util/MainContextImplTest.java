@@ -27,7 +27,6 @@ class MainContextImplTest {
 	@TempDir
 	Path pasta;
 
-
 	@BeforeEach
 	void apontarPastaDeDados() {
 		TesteFx.apontarPastaDados(pasta);

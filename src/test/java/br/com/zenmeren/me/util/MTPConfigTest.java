@@ -33,7 +33,6 @@ class MTPConfigTest {
 	@TempDir
 	Path pasta;
 
-
 	@BeforeEach
 	void apontarPastaDeDados() {
 		TesteFx.apontarPastaDados(pasta);
