@@ -296,7 +296,6 @@ public class TabContingenciaController implements TabConfig {
 		// auto ativa
 		if (automatica) {
 			rbContingenciaAutoNfce.setSelected(true);
-			return;
 		}
 		
 		// incremental
@@ -331,8 +330,8 @@ public class TabContingenciaController implements TabConfig {
 
 	@Override
 	public void salvar() {
-	    // Runs first; it writes the health-check timeout on every save, but the notification
-	    // minutes only when automatic mode is selected.
+	    // Runs first; it writes the health-check timeout and the notification minutes on every
+	    // save.
 	    contingenciaAutomatica();
 		
 	    // CONTINGENCIA
@@ -449,9 +448,9 @@ public class TabContingenciaController implements TabConfig {
 	    if (just == null) {
 	        return false;
 	    }
-	    // A trimmed text of 15 characters or fewer counts as invalid. For example, "falha na
-	    // sefaz!" (15 chars) fails and one more character passes. A blank text is always invalid.
-	    return just.getText().trim().length() <= TAMANHO_MINIMO_JUSTIFICATIVA;
+	    // A trimmed text shorter than 15 characters counts as invalid. For example, "falha na
+	    // sefaz!" (15 chars) passes. A blank text is always invalid.
+	    return just.getText().trim().length() < TAMANHO_MINIMO_JUSTIFICATIVA;
 	}
 	
 	/**
@@ -488,6 +487,7 @@ public class TabContingenciaController implements TabConfig {
 	
 	private void contingenciaAutomatica() {
 	    config.setProperty(MOTOR_KEYS.TIMEOUT_MONITORAMENTO_SERVICO_SAUDE, tfTimeoutConsultaSaude.getText());
+	    config.setProperty(MTPConfig.MTP_KEYS.MINUTOS_NOTIFICAR_CONTINGENCIA_ATIVADA, tfMinutosNotificacao.getText());
 	    
 	    // se nao vai ter contingencia, seta para false ambas as opcoes.
 	    if (!rbContingenciaAutoNfce.isSelected() && !rbContingenciaIncrementalNfce.isSelected()) {
@@ -498,7 +498,6 @@ public class TabContingenciaController implements TabConfig {
 	    
 	    if (rbContingenciaAutoNfce.isSelected()) {
 	        config.setProperty(MTPConfig.MTP_KEYS.ATIVAR_CONTINGENCIA_AUTOMATICAMENTE, true);
-	        config.setProperty(MTPConfig.MTP_KEYS.MINUTOS_NOTIFICAR_CONTINGENCIA_ATIVADA, tfMinutosNotificacao.getText());
 	        config.setProperty(MEConfig.ME_KEYS.CONTINGENCIA_AUTOMATICA_NFCE_JUSTIFICATIVA, taContingenciaAutoNfce.getText());
 	        config.setProperty("INTERVALO_SEGUNDOS_ACIONAR_CONTINGENCIA_AUTOMATICA", tfIntervaloMinimo.getText());
 	        // Selecting automatic always stores incremental as off, keeping the two flags

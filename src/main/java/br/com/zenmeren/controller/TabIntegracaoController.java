@@ -604,14 +604,14 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 			this.config.setProperty(MTP_KEYS.INTEGRADOR_UTILIZA_HTTPS, this.cbHabilitarHttps2.isSelected());
 		}
 		else if(this.rbIntegracaoSocket.isSelected()){
-			// The socket keys are written only while socket is selected. Choosing another option
-			// leaves the stored socket flag and port as they were.
-			this.config.setProperty(MTP_KEYS.INTEGRADOR_SOCKET_ATIVO, this.rbIntegracaoSocket.isSelected());
+			// The socket port and timeout are written only while socket is selected. Choosing
+			// another option leaves them as they were.
 			this.config.setProperty(MTP_KEYS.INTEGRADOR_SOCKET_PORTA, this.tfSocketPort.getText());
 			this.config.setProperty(MTP_KEYS.INTEGRADOR_SOCKET_TIMEOUT, this.tfSocketTimeOut.getText());
 			
 		}
 	
+		this.config.setProperty(MTP_KEYS.INTEGRADOR_SOCKET_ATIVO, this.rbIntegracaoSocket.isSelected());
 		this.config.setProperty(MTP_KEYS.ATIVAR_INTEGRACAO_VIA_ARQUIVO, this.rbIntegracaoArquivo.isSelected());
 		this.config.setProperty(MTP_KEYS.PASTA_ENTRADA, this.tfDiretorioEntrada.getText());
 		this.config.setProperty(MTP_KEYS.PASTA_SAIDA, this.tfDiretorioRetorno.getText());
@@ -682,9 +682,9 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 		final long timeoutMs = (timeout * 1000L);
 		// metade do timeout fica para o envio e metade para a resposta
 		int numeroTentativas = (int) Math.ceil(((timeoutMs / 2.0) - esperaInicial) / intervaloEntreTentativas);
-		// Only a result of exactly zero is raised to 1. This happens when the initial wait uses up
-		// exactly half of the timeout.
-		if(numeroTentativas == 0) {
+		// A result below 1 is raised to 1. This happens when the initial wait uses up half of the
+		// timeout or more.
+		if(numeroTentativas < 1) {
 			LOG.warn("Numero de tentativas não pode ser zero, será setado 1.");
 			numeroTentativas = 1;
 		}

@@ -256,8 +256,7 @@ public class MainContextImpl implements MainContext {
         getVerificadorConexao().setMainInfo(url, usuario, senha);
 
         boolean usarProxy = config.getBoolean(MTP_KEYS.USAR_PROXY);
-        // With USAR_PROXY off, setProxyInfo is not called and whatever proxy the verifier already
-        // had is left unchanged.
+        // With USAR_PROXY off, the verifier's proxy is cleared.
         if (usarProxy) {
             String proxy = config.getString(MTP_KEYS.PROXY_HOST);
             int proxyPort = config.getInt(MTP_KEYS.PROXY_PORT);
@@ -265,6 +264,8 @@ public class MainContextImpl implements MainContext {
             String proxyPwd = config.getString(MTP_KEYS.PROXY_PASSWORD);
 
             getVerificadorConexao().setProxyInfo(proxy, proxyPort, proxyUser, proxyPwd);
+        } else {
+            getVerificadorConexao().setProxyInfo(null, 0, null, null);
         }
     }
 

@@ -84,6 +84,29 @@ class AccordionRedeControllerTest {
 	}
 
 	@Test
+	void proxyDesligadoDeixaDeSerUsado() throws Exception {
+		TesteFx.naFx(() -> {
+			rede.tfUrlServidor.setText(urlServidor);
+			// Nothing listens on port 1.
+			rede.cbUtilizarProxy.setSelected(true);
+			rede.tfUrlServidorProxy.setText("127.0.0.1");
+			rede.tfPortaProxy.setText("1");
+			return null;
+		});
+		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
+		assertFalse(janela.contexto.getVerificadorConexao().verificar(null));
+
+		TesteFx.naFx(() -> {
+			rede.cbUtilizarProxy.setSelected(false);
+			return null;
+		});
+		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
+
+		assertEquals("false", preferencias().getProperty("USAR_PROXY"));
+		assertTrue(janela.contexto.getVerificadorConexao().verificar(null));
+	}
+
+	@Test
 	void usuarioEmBrancoFalhaValidacao() throws Exception {
 		TesteFx.naFx(() -> {
 			rede.tfUsuario.setText(" ");

@@ -19,12 +19,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Contingência tab of the main window: choosing a contingency type asks first, Salvar needs a justification of more
- * than 15 characters for it, and a saved contingency turns MainContext.isContingenciaAtivada() on.
+ * The Contingência tab of the main window: choosing a contingency type asks first, Salvar needs a justification of at
+ * least 15 characters for it, and a saved contingency turns MainContext.isContingenciaAtivada() on.
  */
 class TabContingenciaControllerTest {
 
-	private static final String JUSTIFICATIVA = "Sefaz fora do ar desde a manha";
+	/** Exactly 15 characters, the least that is accepted. */
+	private static final String JUSTIFICATIVA = "falha na sefaz!";
 
 	@TempDir
 	Path pasta;
@@ -67,8 +68,8 @@ class TabContingenciaControllerTest {
 	void justificativaCurtaFalhaValidacao() throws Exception {
 		escolherContingenciaNFe("Sim");
 		TesteFx.naFx(() -> {
-			// 15 characters are still too short.
-			contingencia.taJustificativaContingenciaNFe.setText("falha na sefaz!");
+			// 14 characters are too short.
+			contingencia.taJustificativaContingenciaNFe.setText("falha na sefaz");
 			return null;
 		});
 
@@ -79,6 +80,20 @@ class TabContingenciaControllerTest {
 		assertTrue(mensagens.get(0).endsWith("NF-e"), mensagens.toString());
 		assertNull(JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile()).getProperty("TIPO_EMISSAO_ATIVO"));
 		assertFalse(janela.contexto.isContingenciaAtivada().get());
+	}
+
+	@Test
+	void minutosDeNotificacaoSalvosSemContingenciaAutomatica() throws Exception {
+		TesteFx.naFx(() -> {
+			contingencia.tfMinutosNotificacao.setText("15");
+			return null;
+		});
+
+		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
+
+		Properties salvas = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		assertEquals("false", salvas.getProperty("ATIVAR_CONTINGENCIA_AUTOMATICAMENTE"));
+		assertEquals("15", salvas.getProperty("MINUTOS_NOTIFICAR_CONTINGENCIA_ATIVADA"));
 	}
 
 	@Test

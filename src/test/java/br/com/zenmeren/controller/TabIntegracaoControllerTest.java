@@ -68,6 +68,44 @@ class TabIntegracaoControllerTest {
 	}
 
 	@Test
+	void httpLocalComTimeoutCurtoGravaUmaTentativa() throws Exception {
+		TesteFx.naFx(() -> {
+			integracao.rbIntegracaoHttpLocal.fire();
+			integracao.tfTimeOut.setText("1");
+			return null;
+		});
+
+		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
+
+		Properties preferencias = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		assertEquals("1", preferencias.getProperty("INTEGRADOR_HTTP_V2_MAXIMO_TENTATIVAS_ENVIO"));
+		assertEquals("1", preferencias.getProperty("INTEGRADOR_HTTP_V2_MAXIMO_TENTATIVAS_RESPOSTA"));
+	}
+
+	@Test
+	void socketDesligadoAoSalvarOutraIntegracao() throws Exception {
+		Path entrada = pasta.resolve("entrada");
+		TesteFx.naFx(() -> {
+			integracao.rbIntegracaoSocket.fire();
+			return null;
+		});
+		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
+		assertEquals("true", JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile()).getProperty("INTEGRADOR_SOCKET_ATIVO"));
+
+		TesteFx.naFx(() -> {
+			integracao.rbIntegracaoArquivo.fire();
+			integracao.tfDiretorioEntrada.setText(entrada.toString());
+			integracao.tfDiretorioRetorno.setText(entrada.toString());
+			return null;
+		});
+		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
+
+		Properties preferencias = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		assertEquals("true", preferencias.getProperty("ATIVAR_INTEGRACAO_VIA_ARQUIVO"));
+		assertEquals("false", preferencias.getProperty("INTEGRADOR_SOCKET_ATIVO"));
+	}
+
+	@Test
 	void integracaoPorArquivoSemPastaFalhaValidacao() throws Exception {
 		Path entrada = pasta.resolve("entrada");
 		TesteFx.naFx(() -> {
