@@ -65,8 +65,8 @@ public final class DFeClientTrayIcon  {
 			imageOnline = toolkit.getImage(DFeClientTrayIcon.class.getResource(ICONE_TRAY_ICON_ONLINE));
 			imageOffline = toolkit.getImage(DFeClientTrayIcon.class.getResource(ICONE_TRAY_ICON_OFFLINE));   	
 			
-			// create a trayIcon
-			trayIcon = new TrayIcon(imageOnline, TITLE_DFE_CLIENT);
+			// create a trayIcon; a replacement starts with the image of the icon it replaces
+			trayIcon = new TrayIcon(trayIcon != null ? trayIcon.getImage() : imageOnline, TITLE_DFE_CLIENT);
 			
 			// add click listener
 			trayIcon.addMouseListener(new MouseAdapter() {

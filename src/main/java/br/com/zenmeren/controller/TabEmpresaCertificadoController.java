@@ -290,6 +290,7 @@ public class TabEmpresaCertificadoController extends ModalEmpresaController {
         // which also nulls bibliotecaA3.
         cbModeloA3.setValue(null);
         txtCaminhoDLL.setText("");
+        chReprocessaFalhaAssinatura.setSelected(false);
     }
 
     public void salvar(Properties configFilial) {

@@ -187,10 +187,11 @@ public class TabPaneEmpresaController implements ModelosAtivos {
     }
 
     /**
-     * Changing the selection also fires the tab listener above.
+     * Does what the tab listener above does, which does not fire when the tab is already selected.
      */
     public void resetarSelecaoTab() {
         tabPaneEmpresa.getSelectionModel().select(tabTipoAmbiente);
+        tabEmpresaSATController.showBtnBuscaChaveSat(getAmbiente().isProducao());
     }
 
     /**

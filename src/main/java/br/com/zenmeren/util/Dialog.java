@@ -1,5 +1,9 @@
 package br.com.zenmeren.util;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Modality;
@@ -8,7 +12,8 @@ import javafx.stage.StageStyle;
 import javafx.stage.Window;
 
 /**
- * Janela modal em que o Dialogo monta as mensagens. Deve ser usada na thread do JavaFX.
+ * Janela modal em que o Dialogo monta as mensagens. Chamada de outra thread, a janela abre na thread
+ * do JavaFX e a chamada espera que ela feche.
  */
 public final class Dialog {
 
@@ -30,6 +35,16 @@ public final class Dialog {
 	 * diálogo já estiver aberto, getDialog volta a ser ele quando este fechar.
 	 */
 	public static void boxDialogo(AnchorPane conteudo) {
+		if (!Platform.isFxApplicationThread()) {
+			FutureTask<Void> tarefa = new FutureTask<>(() -> boxDialogo(conteudo), null);
+			Platform.runLater(tarefa);
+			try {
+				tarefa.get();
+			} catch (InterruptedException | ExecutionException e) {
+				throw new IllegalStateException(e);
+			}
+			return;
+		}
 		Stage anterior = dialog;
 		Stage stage = new Stage(StageStyle.UNDECORATED);
 		stage.initModality(Modality.APPLICATION_MODAL);

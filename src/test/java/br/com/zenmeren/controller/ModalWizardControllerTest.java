@@ -12,12 +12,14 @@ import br.com.zenmeren.me.util.MTPConfig;
 import br.com.zenmeren.me.util.MTPConfig.MTP_KEYS;
 import br.com.zenmeren.util.Dialog;
 import br.com.zenmeren.util.MainContextImpl;
+import br.com.zenmeren.util.MaskFieldUtil;
 import br.com.zenmeren.view.ModalWizard;
 
 import central.ServidorCentral;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,6 +40,7 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,6 +62,7 @@ class ModalWizardControllerTest {
 	private Path dados;
 	private HttpServer central;
 	private String url;
+	private String usuario = "loja";
 	private ModalWizard wizard;
 	private final List<String> mensagens = new ArrayList<>();
 
@@ -154,6 +158,46 @@ class ModalWizardControllerTest {
 	}
 
 	@Test
+	void reinstalacaoDoExemploDoServidorCentralMantemOIdListado() throws Exception {
+		central.stop(0);
+		File exemplo = pasta.resolve("exemplo").toFile();
+		FileUtils.copyDirectory(new File("stubs/central/exemplo"), exemplo);
+		central = ServidorCentral.iniciar(0, exemplo);
+		url = "http://127.0.0.1:" + central.getAddress().getPort();
+		usuario = "demo";
+		identificar("demo123");
+		esperarPagina("tabTipoInstalacao");
+		TesteFx.naFx(() -> {
+			((ButtonBase) no("#rdbReinstall")).fire();
+			return null;
+		});
+		TableView<?> tabela = (TableView<?>) no("#tblConfigs");
+		esperar(() -> tabela.getItems().size() == 1);
+		TesteFx.naFx(() -> {
+			tabela.getSelectionModel().select(0);
+			return null;
+		});
+		avancar();
+		esperarPagina("tabConfirmacao");
+		concluir();
+
+		MTPConfig config = MTPConfig.getInstancePadrao();
+		assertEquals("Caixa antigo", config.getString(MTP_KEYS.ID_CLIENTE));
+		assertEquals("pdv-antigo", config.getIdentificacaoUnica());
+	}
+
+	@Test
+	void urlEmBrancoPedeOCampoENaoAvanca() throws Exception {
+		url = "";
+		identificar("segredo");
+		responder("OK");
+		responder("Cancelar");
+
+		assertEquals(MaskFieldUtil.textEmptyField("URL do Servidor"), mensagens.get(0));
+		assertEquals("tabIdentificacao", TesteFx.naFx(this::paginaVisivel));
+	}
+
+	@Test
 	void senhaErradaNaoAvanca() throws Exception {
 		identificar("errada");
 		responder("Cancelar");
@@ -197,7 +241,7 @@ class ModalWizardControllerTest {
 		TesteFx.naFx(() -> {
 			((ChoiceBox<UrlServidor>) no("#choiceBoxUrlServidor")).setValue(UrlServidor.OUTRO);
 			((TextField) no("#tfUrlServidor")).setText(url);
-			((TextField) no("#txtUsuario")).setText("loja");
+			((TextField) no("#txtUsuario")).setText(usuario);
 			((TextField) no("#txtSenha")).setText(senha);
 			return null;
 		});

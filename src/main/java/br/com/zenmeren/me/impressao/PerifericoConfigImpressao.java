@@ -12,17 +12,17 @@ import org.apache.log4j.Logger;
 
 /**
  * Arquivos de impressao de cada empresa sob a pasta raiz: os modelos Jasper personalizados em
- * dames/<cnpj>/ (com os nomes de DocumentoAuxiliar) e a logomarca em logos/<cnpj>.jpg. Os arquivos
- * recebidos sao copiados, pois quem chama os apaga em seguida.
+ * dames/<cnpj>/ (com os nomes de DocumentoAuxiliar) e a logomarca em dames/<cnpj>/logo.jpg, que a
+ * remocao da empresa apaga junto. Os arquivos recebidos sao copiados, pois quem chama os apaga em
+ * seguida.
  */
 public final class PerifericoConfigImpressao {
 
 	private static final Logger LOGGER = Logger.getLogger(PerifericoConfigImpressao.class);
 
 	private static final String PASTA_DAMES = "dames";
-	private static final String PASTA_LOGOS = "logos";
 	private static final String EXTENSAO_JASPER = ".jasper";
-	private static final String EXTENSAO_LOGO = ".jpg";
+	private static final String ARQUIVO_LOGO = "logo.jpg";
 
 	private static final PerifericoConfigImpressao INSTANCE = new PerifericoConfigImpressao();
 
@@ -85,7 +85,7 @@ public final class PerifericoConfigImpressao {
 	}
 
 	private File arquivoLogo(UCpfCnpj cnpj) {
-		return new File(new File(MTPConfig.getPastaRaiz(), PASTA_LOGOS), cnpj.getNoMask() + EXTENSAO_LOGO);
+		return new File(pastaDames(cnpj), ARQUIVO_LOGO);
 	}
 
 	private void copiar(File origem, File destino) {

@@ -30,7 +30,7 @@ class PerifericoConfigImpressaoTest {
 	}
 
 	@Test
-	void modeloPersonalizadoEncontradoERemovido() throws Exception {
+	void modeloPersonalizadoELogoEncontradosERemovidos() throws Exception {
 		MTPConfig.setPastaRaiz(pasta.toFile());
 		UCpfCnpj cnpj = new UCpfCnpj("11.222.333/0001-81");
 		PerifericoConfigImpressao config = PerifericoConfigImpressao.getInstance();
@@ -38,6 +38,10 @@ class PerifericoConfigImpressaoTest {
 		File temporario = Files.writeString(pasta.resolve("tmp.jasper"), "modelo").toFile();
 		config.setDameFromModelo(cnpj, temporario, MODELO_ME.NFE);
 		assertTrue(temporario.delete());
+		File logo = Files.writeString(pasta.resolve("tmp.jpg"), "logo").toFile();
+		config.setLogo(cnpj, logo);
+		assertTrue(logo.delete());
+		assertNotNull(config.getLogo(cnpj));
 
 		File dame = config.getDameFromModelo(cnpj, MODELO_ME.NFE, true);
 		assertNotNull(dame);
@@ -49,5 +53,6 @@ class PerifericoConfigImpressaoTest {
 		MTPConfig.removerDamesCustom(cnpj.getNoMask());
 		assertNull(config.getDameFromModelo(cnpj, MODELO_ME.NFE, true));
 		assertFalse(dame.exists());
+		assertNull(config.getLogo(cnpj));
 	}
 }
