@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -78,7 +77,7 @@ class AccordionRedeControllerTest {
 		});
 
 		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
-		assertEquals(urlServidor, preferencias().getProperty("URL_FILA_CENTRAL"));
+		assertEquals(urlServidor, janela.preferencias().getProperty("URL_FILA_CENTRAL"));
 		// The status checker now asks the new address.
 		assertTrue(janela.contexto.getVerificadorConexao().verificar(null));
 	}
@@ -102,7 +101,7 @@ class AccordionRedeControllerTest {
 		});
 		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
 
-		assertEquals("false", preferencias().getProperty("USAR_PROXY"));
+		assertEquals("false", janela.preferencias().getProperty("USAR_PROXY"));
 		assertTrue(janela.contexto.getVerificadorConexao().verificar(null));
 	}
 
@@ -117,7 +116,7 @@ class AccordionRedeControllerTest {
 
 		assertEquals(1, mensagens.size());
 		assertTrue(mensagens.get(0).contains("Usuário"), mensagens.toString());
-		assertEquals("loja", preferencias().getProperty("HTTP_USUARIO"));
+		assertEquals("loja", janela.preferencias().getProperty("HTTP_USUARIO"));
 	}
 
 	@Test
@@ -130,7 +129,7 @@ class AccordionRedeControllerTest {
 		});
 
 		assertEquals(List.of("O Intervalo da porta do proxy deve ser de 1a 65535"), janela.salvar());
-		assertFalse(preferencias().containsKey("USAR_PROXY"));
+		assertFalse(janela.preferencias().containsKey("USAR_PROXY"));
 	}
 
 	@Test
@@ -149,9 +148,5 @@ class AccordionRedeControllerTest {
 		assertEquals(2, mensagens.size());
 		assertEquals("Conexão estabelecida com sucesso.", mensagens.get(0));
 		assertTrue(mensagens.get(1).startsWith("Não foi possível estabelecer conexão com o servidor"), mensagens.get(1));
-	}
-
-	private Properties preferencias() throws Exception {
-		return JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
 	}
 }

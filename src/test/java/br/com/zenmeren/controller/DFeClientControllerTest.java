@@ -64,10 +64,10 @@ class DFeClientControllerTest {
 			return null;
 		});
 		assertEquals(List.of("Tem certeza que deseja salvar as configurações?"), mensagens);
-		assertEquals("Caixa 1", preferencias().getProperty("ID_CLIENTE"));
+		assertEquals("Caixa 1", janela.preferencias().getProperty("ID_CLIENTE"));
 
 		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
-		Properties salvas = preferencias();
+		Properties salvas = janela.preferencias();
 		assertEquals("Caixa Central", salvas.getProperty("ID_CLIENTE"));
 		assertEquals("false", salvas.getProperty("MODULO_ATIVO_EMISSAO_NFE"));
 		assertEquals("true", salvas.getProperty("MODULO_ATIVO_EMISSAO_NFCE"));
@@ -86,7 +86,7 @@ class DFeClientControllerTest {
 
 		assertEquals(1, mensagens.size());
 		assertTrue(mensagens.get(0).contains("Nome da Instalação"), mensagens.toString());
-		assertEquals("Caixa 1", preferencias().getProperty("ID_CLIENTE"));
+		assertEquals("Caixa 1", janela.preferencias().getProperty("ID_CLIENTE"));
 	}
 
 	@Test
@@ -119,9 +119,5 @@ class DFeClientControllerTest {
 		assertTrue(configuracoes.tabConfiguracoes.getPanes().containsAll(List.of(configuracoes.tpConversores,
 				configuracoes.tpResponsavelTecnico, configuracoes.tpArquivamento, configuracoes.tpDFeSequence,
 				configuracoes.tpRecebimento)));
-	}
-
-	private Properties preferencias() throws Exception {
-		return JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
 	}
 }

@@ -112,6 +112,11 @@ final class JanelaPrincipal {
 	}
 
 	/** The properties file of the data folder as it is on disk. */
+	/** The data folder's preferencias-padrao.properties as it is on disk now. */
+	Properties preferencias() throws IOException {
+		return ler(new File(contexto.getPrefUtil().getDataDir(), "preferencias-padrao.properties"));
+	}
+
 	static Properties ler(File arquivo) throws IOException {
 		Properties propriedades = new Properties();
 		try (Reader reader = new InputStreamReader(new FileInputStream(arquivo), StandardCharsets.UTF_8)) {

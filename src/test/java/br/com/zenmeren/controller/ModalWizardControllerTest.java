@@ -119,12 +119,7 @@ class ModalWizardControllerTest {
 	void importacaoTrocaOsArquivosDaPastaDeDadosEGuardaOsAntigos() throws Exception {
 		identificar("segredo");
 		esperarPagina("tabTipoInstalacao");
-		TesteFx.naFx(() -> {
-			((ButtonBase) no("#rdbImportConfig")).fire();
-			return null;
-		});
-		TableView<?> tabela = (TableView<?>) no("#tblConfigs");
-		esperar(() -> tabela.getItems().size() == 1);
+		TableView<?> tabela = listarConfiguracoes("#rdbImportConfig");
 
 		// With no row selected the page refuses to go on.
 		avancar();
@@ -132,13 +127,7 @@ class ModalWizardControllerTest {
 		assertEquals(List.of("Selecione uma configuração da tabela."), mensagens);
 		assertEquals("tabTipoInstalacao", TesteFx.naFx(this::paginaVisivel));
 
-		TesteFx.naFx(() -> {
-			tabela.getSelectionModel().select(0);
-			return null;
-		});
-		avancar();
-		esperarPagina("tabConfirmacao");
-		concluir();
+		concluirComAPrimeiraLinha(tabela);
 
 		MTPConfig config = MTPConfig.getInstancePadrao();
 		assertEquals("Caixa 1", config.getString(MTP_KEYS.ID_CLIENTE));
@@ -167,19 +156,7 @@ class ModalWizardControllerTest {
 		usuario = "demo";
 		identificar("demo123");
 		esperarPagina("tabTipoInstalacao");
-		TesteFx.naFx(() -> {
-			((ButtonBase) no("#rdbReinstall")).fire();
-			return null;
-		});
-		TableView<?> tabela = (TableView<?>) no("#tblConfigs");
-		esperar(() -> tabela.getItems().size() == 1);
-		TesteFx.naFx(() -> {
-			tabela.getSelectionModel().select(0);
-			return null;
-		});
-		avancar();
-		esperarPagina("tabConfirmacao");
-		concluir();
+		concluirComAPrimeiraLinha(listarConfiguracoes("#rdbReinstall"));
 
 		MTPConfig config = MTPConfig.getInstancePadrao();
 		assertEquals("Caixa antigo", config.getString(MTP_KEYS.ID_CLIENTE));
@@ -253,6 +230,28 @@ class ModalWizardControllerTest {
 			((ButtonBase) no("#btnAvancar")).fire();
 			return null;
 		});
+	}
+
+	/** Tipo de Instalação: picks import or reinstall and waits for the one configuration the stand-in lists. */
+	private TableView<?> listarConfiguracoes(String opcao) throws Exception {
+		TesteFx.naFx(() -> {
+			((ButtonBase) no(opcao)).fire();
+			return null;
+		});
+		TableView<?> tabela = (TableView<?>) no("#tblConfigs");
+		esperar(() -> tabela.getItems().size() == 1);
+		return tabela;
+	}
+
+	/** Selects the listed configuration, Avançar to the confirmation page, then Concluir. */
+	private void concluirComAPrimeiraLinha(TableView<?> tabela) throws Exception {
+		TesteFx.naFx(() -> {
+			tabela.getSelectionModel().select(0);
+			return null;
+		});
+		avancar();
+		esperarPagina("tabConfirmacao");
+		concluir();
 	}
 
 	/** Concluir saves synchronously and closes the wizard. */

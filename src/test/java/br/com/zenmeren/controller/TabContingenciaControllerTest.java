@@ -58,7 +58,7 @@ class TabContingenciaControllerTest {
 
 		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
 
-		Properties salvas = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		Properties salvas = janela.preferencias();
 		assertEquals("FS", salvas.getProperty("TIPO_EMISSAO_ATIVO"));
 		assertEquals(JUSTIFICATIVA, salvas.getProperty("CONTINGENCIA_JUSTIFICATIVA"));
 		assertTrue(janela.contexto.isContingenciaAtivada().get());
@@ -78,7 +78,7 @@ class TabContingenciaControllerTest {
 		assertEquals(1, mensagens.size());
 		assertTrue(mensagens.get(0).startsWith("Informe uma justificativa com pelo menos 15 caracteres"), mensagens.toString());
 		assertTrue(mensagens.get(0).endsWith("NF-e"), mensagens.toString());
-		assertNull(JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile()).getProperty("TIPO_EMISSAO_ATIVO"));
+		assertNull(janela.preferencias().getProperty("TIPO_EMISSAO_ATIVO"));
 		assertFalse(janela.contexto.isContingenciaAtivada().get());
 	}
 
@@ -91,7 +91,7 @@ class TabContingenciaControllerTest {
 
 		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
 
-		Properties salvas = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		Properties salvas = janela.preferencias();
 		assertEquals("false", salvas.getProperty("ATIVAR_CONTINGENCIA_AUTOMATICAMENTE"));
 		assertEquals("15", salvas.getProperty("MINUTOS_NOTIFICAR_CONTINGENCIA_ATIVADA"));
 	}

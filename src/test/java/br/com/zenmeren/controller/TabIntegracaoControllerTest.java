@@ -61,7 +61,7 @@ class TabIntegracaoControllerTest {
 		assertEquals("7", dll.getProperty("idPDV"));
 		assertEquals("3", dll.getProperty("serie"));
 		assertEquals("1=01\n2=03", Files.readString(pasta.resolve("mapeamentopagamento.properties"), StandardCharsets.UTF_8));
-		Properties preferencias = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		Properties preferencias = janela.preferencias();
 		assertEquals("true", preferencias.getProperty("INTEGRADOR_ATIVO"));
 		assertEquals("false", preferencias.getProperty("INTEGRADOR_HTTP_ATIVO"));
 		assertEquals("true", preferencias.getProperty("CONFIGURACAO_MICROS_UM_PDV"));
@@ -77,7 +77,7 @@ class TabIntegracaoControllerTest {
 
 		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
 
-		Properties preferencias = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		Properties preferencias = janela.preferencias();
 		assertEquals("1", preferencias.getProperty("INTEGRADOR_HTTP_V2_MAXIMO_TENTATIVAS_ENVIO"));
 		assertEquals("1", preferencias.getProperty("INTEGRADOR_HTTP_V2_MAXIMO_TENTATIVAS_RESPOSTA"));
 	}
@@ -90,7 +90,7 @@ class TabIntegracaoControllerTest {
 			return null;
 		});
 		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
-		assertEquals("true", JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile()).getProperty("INTEGRADOR_SOCKET_ATIVO"));
+		assertEquals("true", janela.preferencias().getProperty("INTEGRADOR_SOCKET_ATIVO"));
 
 		TesteFx.naFx(() -> {
 			integracao.rbIntegracaoArquivo.fire();
@@ -100,7 +100,7 @@ class TabIntegracaoControllerTest {
 		});
 		assertEquals(List.of("As configurações foram salvas com sucesso!"), janela.salvar());
 
-		Properties preferencias = JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile());
+		Properties preferencias = janela.preferencias();
 		assertEquals("true", preferencias.getProperty("ATIVAR_INTEGRACAO_VIA_ARQUIVO"));
 		assertEquals("false", preferencias.getProperty("INTEGRADOR_SOCKET_ATIVO"));
 	}
@@ -118,6 +118,6 @@ class TabIntegracaoControllerTest {
 		assertEquals(List.of("Informe um diretório válido para a pasta de retorno"), janela.salvar());
 		// The missing input folder is created; the blank one stops the save.
 		assertTrue(Files.isDirectory(entrada));
-		assertNull(JanelaPrincipal.ler(pasta.resolve("preferencias-padrao.properties").toFile()).getProperty("PASTA_ENTRADA"));
+		assertNull(janela.preferencias().getProperty("PASTA_ENTRADA"));
 	}
 }
