@@ -65,9 +65,8 @@ public class AccordionArmazenamentoController implements TabConfig {
     }
 
     private void checkBoxEnviarXMLPorEmail(){
-        // Visibility is recomputed whenever the armed state changes, reading the selection as it
-        // stands at that moment.
-        cbEnviarXMLPorEmail.armedProperty().addListener((observable, oldValue, newValue) -> hBoxIncluirPDF.setVisible(cbEnviarXMLPorEmail.isSelected()));
+        // Visibility follows the selection, whether it changes by mouse or keyboard.
+        cbEnviarXMLPorEmail.selectedProperty().addListener((observable, oldValue, newValue) -> hBoxIncluirPDF.setVisible(cbEnviarXMLPorEmail.isSelected()));
     }
 
     @Override

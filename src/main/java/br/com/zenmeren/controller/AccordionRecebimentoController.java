@@ -86,15 +86,14 @@ public class AccordionRecebimentoController implements TabConfig {
 	}
 
 	private void checkBoxGravarProcRecebido() {
-		// Listens to armed changes rather than selection, re-reading isSelected each time the box
-		// is pressed or released.
-		cbGravarProcRecebido.armedProperty().addListener((observable, oldValue, newValue) -> {
+		// Listens to the selection, whether it changes by mouse or keyboard.
+		cbGravarProcRecebido.selectedProperty().addListener((observable, oldValue, newValue) -> {
 			exibirConfiguracaoGravarProcRecebido(cbGravarProcRecebido.isSelected());
 		});
 	}
 
 	private void checkBoxGravarPDFRecebido() {
-		cbGravarPDFRecebido.armedProperty().addListener((observable, oldValue, newValue) -> {
+		cbGravarPDFRecebido.selectedProperty().addListener((observable, oldValue, newValue) -> {
 			exibirConfiguracaoGravarPDFRecebido(cbGravarPDFRecebido.isSelected());
 		});
 	}

@@ -352,6 +352,10 @@ public class AccordionRedeController implements TabConfig  {
 	 */
 	private void testConnection() {
 		String url = getUrlServidor(tfUrlServidor, choiceBoxUrlServidor, cbUsarSSL);
+		// A blank custom URL has had its message; there is nothing to test.
+		if (url == null) {
+			return;
+		}
 		tfUrlServidor.setText(url);
 		VerificadorConexao vc;
 		// The proxy user and password are passed as typed, even when proxy authentication is

@@ -97,8 +97,8 @@ public final class DFeClientTrayIcon  {
 			MenuItem sairItem = new MenuItem(MENU_SAIR);
 			sairItem.addActionListener(event -> {
 				notificationTimer.cancel();
-				System.exit(0);
 				tray.remove(trayIcon);
+				System.exit(0);
 			});
 
 			final PopupMenu popup = new PopupMenu();

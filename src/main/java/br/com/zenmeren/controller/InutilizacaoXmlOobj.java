@@ -163,8 +163,9 @@ public final class InutilizacaoXmlOobj {
 	 * Gera o arquivo de inutilizacao na pasta do integrador para ser processado.
 	 *
 	 * @param inut
+	 * @return false quando o arquivo não pôde ser gravado
 	 */
-	public static void inutilizar(EInutilizacao inut) {
+	public static boolean inutilizar(EInutilizacao inut) {
 
 		Map<String, String> mapInut = InutilizacaoXmlOobj.getInutilizacao(inut);
 
@@ -176,8 +177,10 @@ public final class InutilizacaoXmlOobj {
 			File arquivo = new File(nomeDiretorio, nomeArquivo);
 			Arquivo.garantirNaoConflito(arquivo, "-");
 			Arquivo.salvarArquivo(arquivo, arquivoIntegracao, "UTF-8");// salva o conteudo em um arquivo na pasta do integrador
+			return true;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
+			return false;
 		}
 	}
 	

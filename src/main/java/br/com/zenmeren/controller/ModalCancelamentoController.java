@@ -185,6 +185,9 @@ public class ModalCancelamentoController {
 		String cnpjEmissor = chaveAcesso.getCnpjEmitente().getNoMask();
 		// The same event code goes into both the event ID and the event-type field of each layout.
 		String tipoEvento = "110111";
+		// Semicolons and line breaks separate fields and records, so the justification carries
+		// none: each run of them becomes one space.
+		String justificativa = taJustificativaCancelamento.getText().replaceAll("[;\\r\\n]+", " ");
 
 		switch(chaveAcesso.getModelo()) {
 		case NFCE: case NFE:
@@ -199,7 +202,7 @@ public class ModalCancelamentoController {
 			builder.append(chaveAcesso.getUfEmitente().getCodIbge()).append(";").append(TIPO_AMBIENTE.fromValue(choiceBoxTpAmb.getValue()).getValue()).append(";")
 					.append(cnpjEmissor).append(";").append(chaveAcesso.toString()).append(";").append(Data.formatarDataAtualWithTimezone()).append(";")
 					.append(tipoEvento).append(";1;").append(versaoEvento).append("\r\n");
-			builder.append("3100;").append(versaoEvento).append(";Cancelamento;;").append(taJustificativaCancelamento.getText()).append("\r\n");
+			builder.append("3100;").append(versaoEvento).append(";Cancelamento;;").append(justificativa).append("\r\n");
 			builder.append("Fim\r\n");
 			break;
 
@@ -209,7 +212,7 @@ public class ModalCancelamentoController {
 			builder.append("1000;ID").append(tipoEvento).append(chaveAcesso.getNoMask()).append("01;").append(chaveAcesso.getUfEmitente().getCodIbge()).append(";");
 			builder.append(TIPO_AMBIENTE.fromValue(choiceBoxTpAmb.getValue()).getValue()).append(";").append(cnpjEmissor).append(";").append(chaveAcesso.toString()).append(";");
 			builder.append(Data.formatarDataAtualWithTimezone()).append(";").append(tipoEvento).append(";1\r\n");
-			builder.append("2000;").append(versaoEventoCTe).append(";").append("Cancelamento").append(";;").append(taJustificativaCancelamento.getText()).append("\r\n");
+			builder.append("2000;").append(versaoEventoCTe).append(";").append("Cancelamento").append(";;").append(justificativa).append("\r\n");
 			break;
 		
 		// Any other model yields an empty string.

@@ -165,10 +165,13 @@ public class ModalInutilizacaoController {
 	public void handleGerarInutilizacao(ActionEvent event) {
 		if (validarCampos()) {
 			EInutilizacao inut = getInutilizacao();
-			InutilizacaoXmlOobj.inutilizar(inut);
-			Mensagem.sucesso(MENSAGEM_SUCESSO);
-			stage.hide();
-			removerIconInutilizacao();
+			if (InutilizacaoXmlOobj.inutilizar(inut)) {
+				Mensagem.sucesso(MENSAGEM_SUCESSO);
+				stage.hide();
+				removerIconInutilizacao();
+			} else {
+				Mensagem.erro("Erro ao gerar arquivo de inutilização");
+			}
 		}
 		// The event is consumed whether or not validation passed.
 		event.consume();

@@ -136,7 +136,9 @@ public class ModalWizardController {
             if (selectedTabIndex + 1 < tabs.length) {
                 WizardTabController currentController = controllers[selectedTabIndex];
                 // The tab's avancar runs off the FX thread. TarefaAba applies the result in its
-                // succeeded and failed callbacks.
+                // succeeded and failed callbacks. The button stays disabled until hideWait, so a
+                // second click cannot start a second step.
+                btnAvancar.setDisable(true);
                 getService(currentController, this).start();
             }
         } else {
@@ -236,15 +238,17 @@ public class ModalWizardController {
     }
 
     /**
-     * Covers the current tab while a step runs in the background. hideWait sends the cover back so
-     * the tab shows again.
+     * Covers the current tab while a step runs in the background, with Avançar disabled. hideWait
+     * sends the cover back so the tab shows again, and enables Avançar.
      */
     public void showWait() {
         tabWait.toFront();
+        btnAvancar.setDisable(true);
     }
 
     public void hideWait() {
         tabWait.toBack();
+        btnAvancar.setDisable(false);
     }
 
     //// CLASSES INTERNAS \\\\

@@ -429,7 +429,8 @@ public class TabContingenciaController implements TabConfig {
         
         if (intervaloMinimo != null) {
             // Reached only with a mode selected, so intervaloMinimo points at that mode's field.
-            int interv = Integer.parseInt(intervaloMinimo.getText());
+            // Empty or non-numeric text counts as -1, so it gets the message below.
+            int interv = NumberUtils.toInt(intervaloMinimo.getText().trim(), -1);
             if (interv < 0) {
                 String warn = String.format(
                         "Informe um tempo mínimo de acionamento automático de contingência maior do que 3 (três) segundos. Tempo informado: %s segundos",

@@ -199,6 +199,8 @@ public class TabEmpresaDocumentoAuxiliarController extends ModalEmpresaControlle
         try {
             // Copia o arquivo escolhido para um temporario, persistido somente ao salvar
             final File tmpDocumento = File.createTempFile(prefix, EXTENSAO_JASPER);
+            // One that is never stored, e.g. when the copy fails, goes when the program ends.
+            tmpDocumento.deleteOnExit();
             Arquivo.copiarArquivoBinario(documento, tmpDocumento);
             if(isDame)
                 mapHolderDocumentos.get(modelo).setDame(tmpDocumento);

@@ -455,7 +455,7 @@ public class TabImpressaoController implements TabConfig, ModelosAtivos {
         }
 
         //Quantidade de cópias inválida
-        if (!NumberUtils.isDigits(tfCopias.getText().trim()) && StringUtils.isBlank(tfCopias.getText().trim())) {
+        if (!NumberUtils.isDigits(tfCopias.getText().trim()) && StringUtils.isNotBlank(tfCopias.getText().trim())) {
             Mensagem.validacao("Cópias deve ser um número inteiro positivo", "Número de cópias inválido!");
             return false;
         }

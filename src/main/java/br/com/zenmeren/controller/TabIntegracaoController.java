@@ -39,6 +39,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -423,9 +424,7 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 	}
 	
 	private void checkBoxHabilitarAutenticacaoHttpV2()  {
-		// Reads isSelected instead of newValue, because newValue is the armed state, not the
-		// selection.
-		this.cbHabilitarAutenticacaoHttpV2.armedProperty().addListener((observable, oldValue, newValue) -> {
+		this.cbHabilitarAutenticacaoHttpV2.selectedProperty().addListener((observable, oldValue, newValue) -> {
 			this.exibirOpcoesIntegracaoHttpV2Autenticacao(this.cbHabilitarAutenticacaoHttpV2.isSelected());
 			});
 	}
@@ -463,17 +462,16 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 
 	/**
 	 * Both checkboxes hold the same config key, INTEGRADOR_UTILIZA_HTTPS, so each one mirrors the
-	 * other. The handler runs on each change of the armed state and reads isSelected at that
-	 * moment.
+	 * other. The handler runs on each change of the selection.
 	 */
 	private void checkBoxHabilitarHttps() {
-		this.cbHabilitarHttps.armedProperty().addListener((observable, oldValue, newValue) -> {
+		this.cbHabilitarHttps.selectedProperty().addListener((observable, oldValue, newValue) -> {
 			this.cbHabilitarHttps2.setSelected(this.cbHabilitarHttps.isSelected());
 		});
 	}
 	
 	private void checkBoxHabilitarHttps2() {
-		this.cbHabilitarHttps2.armedProperty().addListener((observable, oldValue, newValue) -> {
+		this.cbHabilitarHttps2.selectedProperty().addListener((observable, oldValue, newValue) -> {
 			this.cbHabilitarHttps.setSelected(this.cbHabilitarHttps2.isSelected());
 		});
 	}
@@ -485,16 +483,16 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 	}
 
 	/**
-	 * Requires the field to hold a whole number. The masks allow only digits, up to 5 characters.
+	 * An empty field counts as 0. The masks allow only digits, up to 5 characters.
 	 */
 	private void aumentarIntervaloVarredura() {
-		this.intervaloVarredura = Integer.parseInt(this.tfIntervaloVarredura.getText());
+		this.intervaloVarredura = NumberUtils.toInt(this.tfIntervaloVarredura.getText());
 		this.intervaloVarredura++;
 		this.tfIntervaloVarredura.setText(this.intervaloVarredura.toString());
 	}
 
 	private void diminuirIntervaloVarredura() {
-		this.intervaloVarredura = Integer.parseInt(this.tfIntervaloVarredura.getText());
+		this.intervaloVarredura = NumberUtils.toInt(this.tfIntervaloVarredura.getText());
 		this.intervaloVarredura--;
 		this.tfIntervaloVarredura.setText(this.intervaloVarredura.toString());
 	}
@@ -581,7 +579,7 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 			// value persists.
 			this.config.setProperty(MTP_KEYS.INTEGRADOR_PORTA, MTP_KEYS.INTEGRADOR_PORTA.getValorDefault());
 			this.config.setProperty(MTP_KEYS.INTEGRADOR_THREADS_REST, MTP_KEYS.INTEGRADOR_THREADS_REST.getValorDefault());
-			this.config.setProperty(MTP_KEYS.INTEGRADOR_THREADS_PASTA, MTP_KEYS.INTEGRADOR_THREADS_REST.getValorDefault());
+			this.config.setProperty(MTP_KEYS.INTEGRADOR_THREADS_PASTA, MTP_KEYS.INTEGRADOR_THREADS_PASTA.getValorDefault());
 
 			// The DLL properties file is rewritten only in one-PDV mode. In many-PDV mode only the
 			// payment mapping is saved.

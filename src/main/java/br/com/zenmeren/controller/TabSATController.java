@@ -139,6 +139,7 @@ public class TabSATController implements TabConfig {
     // Outros
 
     protected SimpleObjectProperty<ObservablePOS> dispositivoSelecionado;
+    private ChangeListener<Number> listenerCnpjSoftwareHouse;
 
     private MTPConfig config;
 
@@ -262,8 +263,11 @@ public class TabSATController implements TabConfig {
     }
 
     private void adicionarListenerCnpjSoftwareHouse(boolean isHomologacao) {
-        choiceBoxCnpjSoftwareHouse.getSelectionModel().selectedIndexProperty()
-                .addListener((observableValue, selectedCnpj, selectIndex) -> {
+        // Each call replaces the listener of the previous one, which holds an older isHomologacao.
+        if (listenerCnpjSoftwareHouse != null) {
+            choiceBoxCnpjSoftwareHouse.getSelectionModel().selectedIndexProperty().removeListener(listenerCnpjSoftwareHouse);
+        }
+        listenerCnpjSoftwareHouse = (observableValue, selectedCnpj, selectIndex) -> {
                     // Index -1 means nothing is selected, for example when the value is not in the
                     // list. In that case OUTRO is forced.
                     if ((Integer) selectIndex < 0) {
@@ -280,7 +284,8 @@ public class TabSATController implements TabConfig {
                             tfCnpjSoftwareHouseAlt.setText(null);
                         }
                     }
-                });
+                };
+        choiceBoxCnpjSoftwareHouse.getSelectionModel().selectedIndexProperty().addListener(listenerCnpjSoftwareHouse);
     }
 
     private void inicializarTableColumns() {
@@ -348,12 +353,18 @@ public class TabSATController implements TabConfig {
     }
 
     /**
-     * Shows a message and returns false at the first failed check. The activation code is
-     * required. A typed CNPJ must be valid, and if nothing is typed the selected item must carry a
-     * CNPJ.
+     * Shows a message and returns false at the first failed check. The model and the activation
+     * code are required. A typed CNPJ must be valid, and if nothing is typed the selected item must
+     * carry a CNPJ.
      */
     @Override
     public boolean validar() {
+        // Switching the architecture reloads the model list and clears the choice.
+        if (choiceBoxModelo.getValue() == null) {
+            Mensagem.validacao(MaskFieldUtil.textEmptyField("Modelo do SAT"),
+                    "Ops! Campo obrigatório não preenchido!");
+            return false;
+        }
         // SAT
         if (StringUtils.isBlank(tfCodigoAtivacao.getText())) {
             Mensagem.validacao(MaskFieldUtil.textEmptyField("Código de Ativação"),
@@ -532,10 +543,13 @@ public class TabSATController implements TabConfig {
             dispositivo = new ObservablePOS();
             novo = true;
         }
-        adicionarCamposDispositivoPos(dispositivo);
-        if (dispositivoJaExiste(dispositivo)) {
+        // The fields are checked on a copy first, so a refused duplicate leaves the row as it was.
+        ObservablePOS campos = new ObservablePOS();
+        adicionarCamposDispositivoPos(campos);
+        if (dispositivoJaExiste(campos)) {
             return;
         }
+        adicionarCamposDispositivoPos(dispositivo);
         dispositivo.setEdicao(false);
         if (novo) {
             this.dispositivosPos.add(dispositivo);

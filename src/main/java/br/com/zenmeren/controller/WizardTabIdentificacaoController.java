@@ -80,6 +80,10 @@ public class WizardTabIdentificacaoController implements WizardTabController {
    @Override
    public STEP avancar(ModalWizardController modalController) throws WizardException {
       String url = AccordionRedeController.getUrlServidor(tfUrlServidor, choiceBoxUrlServidor, cbUsarSSL);
+      // A blank custom URL has had its message; the page stays as it is.
+      if (url == null) {
+         return STEP.ACTUAL;
+      }
       // The resolved URL is written back, so the field shows exactly what was tested.
       tfUrlServidor.setText(url);
       verificador.setMainInfo(url, txtUsuario.getText(), txtSenha.getText());

@@ -62,14 +62,13 @@ public class WizardTabProxyController implements WizardTabController {
 
    private void checkBoxUtilizarProxy() {
       exibirConfiguracaoProxy(chkUsarProxy.isSelected());
-      // armed changes on press and release. The listener reads isSelected rather than the armed
-      // value, so the panels follow the box state.
-      chkUsarProxy.armedProperty().addListener((observable, oldValue, newValue) -> exibirConfiguracaoProxy(chkUsarProxy.isSelected()));
+      // The panels follow the box state, whether it changes by mouse or keyboard.
+      chkUsarProxy.selectedProperty().addListener((observable, oldValue, newValue) -> exibirConfiguracaoProxy(chkUsarProxy.isSelected()));
    }
 
    private void checkBoxAutenticacaoProxy() {
       exibirConfiguracaoProxyAutenticacao(chkUsarAutenticacao.isSelected());
-      chkUsarAutenticacao.armedProperty().addListener((observable, oldValue, newValue) -> exibirConfiguracaoProxyAutenticacao(chkUsarAutenticacao.isSelected()));
+      chkUsarAutenticacao.selectedProperty().addListener((observable, oldValue, newValue) -> exibirConfiguracaoProxyAutenticacao(chkUsarAutenticacao.isSelected()));
    }
 
    /**
@@ -115,14 +114,14 @@ public class WizardTabProxyController implements WizardTabController {
 
    @Override
    public STEP avancar(ModalWizardController modalController) throws WizardException {
-      String proxy = txtProxy.getText();
-      String user = txtUsuarioProxy.getText();
-      String pwd = txtPasswordProxy.getText();
+      // Unticked boxes leave their hidden fields out: no proxy host, or no proxy credentials.
+      String proxy = chkUsarProxy.isSelected() ? txtProxy.getText() : "";
+      String user = chkUsarAutenticacao.isSelected() ? txtUsuarioProxy.getText() : "";
+      String pwd = chkUsarAutenticacao.isSelected() ? txtPasswordProxy.getText() : "";
       int port = 0;
-      // A blank or non-numeric port leaves port at 0. isDigits rejects signs and spaces, but a
-      // digit string beyond int range still makes parseInt throw NumberFormatException.
+      // A blank or non-numeric port leaves port at 0, and so does a digit string beyond int range.
       if (NumberUtils.isDigits(txtPort.getText().trim())) {
-         port = Integer.parseInt(txtPort.getText().trim());
+         port = NumberUtils.toInt(txtPort.getText().trim());
       }
       Verificador verificador = mainContext.getVerificadorConexao();
       verificador.setProxyInfo(proxy, port, user, pwd);
@@ -157,11 +156,11 @@ public class WizardTabProxyController implements WizardTabController {
 
    @Override
    public void salvar(MTPConfig config) {
-      // The port is stored as raw text, while avancar parses it. User and password are saved even
-      // when authentication is unticked.
+      // The port is stored as raw text, while avancar parses it. User and password are saved only
+      // when authentication is ticked.
       config.setProperty(MTPConfig.MTP_KEYS.PROXY_HOST, txtProxy.getText());
       config.setProperty(MTPConfig.MTP_KEYS.PROXY_PORT, txtPort.getText());
-      config.setProperty(MTPConfig.MTP_KEYS.PROXY_USERNAME, txtUsuarioProxy.getText());
-      config.setProperty(MTPConfig.MTP_KEYS.PROXY_PASSWORD, txtPasswordProxy.getText());
+      config.setProperty(MTPConfig.MTP_KEYS.PROXY_USERNAME, chkUsarAutenticacao.isSelected() ? txtUsuarioProxy.getText() : "");
+      config.setProperty(MTPConfig.MTP_KEYS.PROXY_PASSWORD, chkUsarAutenticacao.isSelected() ? txtPasswordProxy.getText() : "");
    }
 }

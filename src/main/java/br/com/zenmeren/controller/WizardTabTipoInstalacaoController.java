@@ -59,6 +59,8 @@ public class WizardTabTipoInstalacaoController implements WizardTabController {
    private MainContext mainContext;
 
    private PerifericoDTO perifericoDTO;
+   // The latest load; an older one that ends after it leaves the table alone.
+   private Task<PerifericoDTO[]> tarefaCarregamento;
 
    public WizardTabTipoInstalacaoController(MainContext mainContext) {
       this.mainContext = mainContext;
@@ -100,11 +102,18 @@ public class WizardTabTipoInstalacaoController implements WizardTabController {
 
          @Override
          protected void succeeded() {
-            tblConfigs.setItems(getTableData(getValue()));
+            if (this == tarefaCarregamento) {
+               tblConfigs.setItems(getTableData(getValue()));
+            }
          }
 
          @Override
          protected void failed() {
+            if (this != tarefaCarregamento) {
+               return;
+            }
+            // The rows of the other list must not stay selectable.
+            tblConfigs.getItems().clear();
             String erroMessage = "Não foi possível obter a lista de configurações do servidor.";
             Mensagem.erro(erroMessage);
             LOG.error(erroMessage);
@@ -123,6 +132,7 @@ public class WizardTabTipoInstalacaoController implements WizardTabController {
          protected void running() {
          }
       };
+      tarefaCarregamento = task;
       service.start();
    }
 

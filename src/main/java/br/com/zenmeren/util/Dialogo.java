@@ -19,7 +19,8 @@ public final class Dialogo {
 
 	/**
 	 * Shared by every dialog. The button handlers write the user's choice here, and each method
-	 * returns whatever value it holds once box returns. It starts as CANCEL.
+	 * returns whatever value it holds once box returns. Each question starts it as CANCEL, the
+	 * answer of a dialog closed through its window.
 	 */
 	private static RESPOSTA resposta = RESPOSTA.CANCEL;
 
@@ -114,6 +115,7 @@ public final class Dialogo {
 	 * Cancel and Yes both close the dialog before storing the answer.
 	 */
 	public static RESPOSTA mensageConfirmar(String titulo, String mensagem) {
+		resposta = RESPOSTA.CANCEL;
 		HBox box = new HBox();
 		box.getStyleClass().add(STYLE_BOX_ACAO_DIALOG);
 		Button no = new Button("Cancelar");
@@ -139,6 +141,7 @@ public final class Dialogo {
 	 * unboxing.
 	 */
 	public static RESPOSTA mensageProxy(String titulo, String mensagem, Boolean configurarProxy) {
+		resposta = RESPOSTA.CANCEL;
 		HBox box = new HBox();
 		box.getStyleClass().add(STYLE_BOX_ACAO_DIALOG);
 

@@ -2,6 +2,8 @@ package br.com.zenmeren.util;
 
 import br.com.zenmeren.me.util.PreferencesUtil;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javafx.util.Callback;
 
 import org.apache.log4j.Logger;
@@ -23,6 +25,9 @@ public class FXMLControllerFactory implements Callback<Class<?>, Object> {
 	public Object call(Class<?> param) {
 		try {
 			return param.getConstructor(MainContext.class).newInstance(mainContext);
+		} catch (InvocationTargetException e) {
+			// The constructor exists and failed: its cause is the error, not a missing constructor.
+			throw new IllegalStateException(e.getCause());
 		} catch (Exception e) {
 			// An expected miss, so it is logged only at trace level.
 			LOGGER.trace("Nao encontrado construtor com parametro MainContext em " + param.getName(), e);

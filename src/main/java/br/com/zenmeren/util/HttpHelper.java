@@ -20,8 +20,8 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.log4j.Logger;
 
 /**
- * A new client, credential provider and context are built for every request, so setter changes
- * apply from the next execute call on.
+ * A new credential provider and context are built for every request, so setter changes apply from
+ * the next execute call on. All requests share one client and its connection pool.
  */
 public class HttpHelper implements HttpAuthenticationAware {
 
@@ -33,6 +33,7 @@ public class HttpHelper implements HttpAuthenticationAware {
     private static final int TIMEOUT = 10;
 
     private final static Logger LOG = Logger.getLogger(HttpHelper.class);
+    private static final CloseableHttpClient HTTP_CLIENT = HttpClients.createDefault();
     protected static final int HTTP_OK = 200;
     protected static final int HTTP_NO_CONTENT = 204;
     protected static final int HTTP_UNMODIFIED = 304;
@@ -78,12 +79,11 @@ public class HttpHelper implements HttpAuthenticationAware {
         HttpClientContext context = createContext(credsProvider);
         httpReq.setConfig(config);
 
-        CloseableHttpClient httpclient = HttpClients.createDefault();
-
         LOG.debug("Requisitando: " + httpReq.getURI().toString());
 
-        // The caller owns the returned response and has to close it.
-        return httpclient.execute(httpReq, context);
+        // The caller owns the returned response and has to close it, which hands its connection
+        // back to the pool.
+        return HTTP_CLIENT.execute(httpReq, context);
     }
 
     private RequestConfig createRequestConfig(String host, int port, BasicCredentialsProvider credsProvider) {

@@ -122,13 +122,13 @@ public final class MaskFieldUtil {
     }
 
     /**
-     * Numeric filtering is registered first. Any value below min is replaced, so with min 5,
-     * typing 3 leaves "5".
+     * Numeric filtering is registered first. Any value below min, or an empty text, is replaced,
+     * so with min 5, typing 3 or deleting all leaves "5".
      */
     public static void minValueNumericField(TextField textField, int min) {
         MaskFieldUtil.numericField(textField);
         textField.textProperty().addListener((observable, oldValue, newValue) -> {
-            if(Integer.parseInt(newValue) < min){
+            if(StringUtils.isBlank(newValue) || Integer.parseInt(newValue) < min){
                 textField.setText(String.valueOf(min));
             }
         });

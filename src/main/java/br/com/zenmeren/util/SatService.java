@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -88,10 +89,10 @@ public class SatService {
                 LOGGER.error("Erro ao gerar codigo de vinculo SAT para o CNPJ: " + cnpj.getNoMask());
                 LOGGER.error("Status da requisicao: " + statusCode);
                 String msg = "";
-                // "mensagem" is preferred and "message" is the fallback. If both are absent,
-                // toString on null throws NullPointerException, which neither catch handles.
+                // "mensagem" is preferred and "message" is the fallback. If both are absent, the
+                // message is the generic one.
                 if (jsonObject.get("mensagem") == null) {
-                    msg = jsonObject.get("message").toString();
+                    msg = Objects.toString(jsonObject.get("message"), HttpHelper.MSG_FALHA_INESPERADA);
                 } else {
                     msg = jsonObject.get("mensagem").toString();
                 }

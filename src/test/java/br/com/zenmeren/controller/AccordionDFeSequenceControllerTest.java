@@ -61,6 +61,16 @@ class AccordionDFeSequenceControllerTest {
 		assertEquals(List.of("11222333000181|55|1|2|100"), registrosNoBanco());
 		assertEquals(1, sequence.tableDadosDFeSequence.getItems().size());
 		assertEquals("", sequence.tfProxNumero.getText());
+
+		// The next confirmation closed through its window, not with Sim: nothing is written.
+		gravar("fechar pela janela", () -> {
+			sequence.cbCnpj.setValue("11.222.333/0001-81");
+			sequence.tfSerie.setText("2");
+			sequence.cbModelo.setValue("NF-e");
+			sequence.cbAmbiente.setValue("Homologação");
+			sequence.tfProxNumero.setText("7");
+		});
+		assertEquals(List.of("11222333000181|55|1|2|100"), registrosNoBanco());
 	}
 
 	@Test
@@ -87,10 +97,15 @@ class AccordionDFeSequenceControllerTest {
 
 	/** Fills the form on the FX thread and clicks Gravar, answering its confirmation with Sim. */
 	private List<String> gravar(Runnable preencher) throws Exception {
+		return gravar("Sim", preencher);
+	}
+
+	/** The same with the button given; a text no button has closes the dialog as its window's close does. */
+	private List<String> gravar(String resposta, Runnable preencher) throws Exception {
 		return TesteFx.naFx(() -> {
 			preencher.run();
 			List<String> mensagens = new ArrayList<>();
-			JanelaPrincipal.responder(mensagens, "Sim");
+			JanelaPrincipal.responder(mensagens, resposta);
 			sequence.btnNovoRegistroActionPerformed(new ActionEvent());
 			return mensagens;
 		});

@@ -59,13 +59,17 @@ class ModalCancelamentoControllerTest {
 
 	/** Opens the modal as the tray does, fills it, clicks Gerar Cancelamento and answers OK; true if it closed. */
 	private boolean gerar(TIPO_AMBIENTE ambiente, String chave, List<String> mensagens) throws Exception {
+		return gerar(ambiente, chave, JUSTIFICATIVA, mensagens);
+	}
+
+	private boolean gerar(TIPO_AMBIENTE ambiente, String chave, String justificativa, List<String> mensagens) throws Exception {
 		return TesteFx.naFx(() -> {
 			ModalCancelamento modal = new ModalCancelamento();
 			modal.showModalCancelamento();
 			ModalCancelamentoController controller = modal.getController();
 			controller.choiceBoxTpAmb.setValue(ambiente.getTexto());
 			controller.tfChaveAcesso.setText(chave);
-			controller.taJustificativaCancelamento.setText(JUSTIFICATIVA);
+			controller.taJustificativaCancelamento.setText(justificativa);
 			TesteFx.responderDialogo("OK", mensagens);
 			for (Node node : modal.getScene().getRoot().lookupAll(".button")) {
 				if ("Gerar Cancelamento".equals(((Button) node).getText())) {
@@ -100,12 +104,13 @@ class ModalCancelamentoControllerTest {
 	void cancelamentoCTeGravaPedidoDeEventoCTe() throws Exception {
 		String chave = chave("57", 777);
 
-		assertTrue(gerar(TIPO_AMBIENTE.PRODUCAO, chave, new ArrayList<>()));
+		// Typed with a semicolon and a line break, which would split the record.
+		assertTrue(gerar(TIPO_AMBIENTE.PRODUCAO, chave, "cliente desistiu;\npedido em duplicidade", new ArrayList<>()));
 
 		String conteudo = Files.readString(entrada.resolve("777-ped-evt-cte.txt"), StandardCharsets.UTF_8);
 		assertEquals("0000;3.00;EVENTO\r\n"
 				+ "1000;ID110111" + chave + "01;35;1;" + CNPJ + ";" + chave + ";<data>;110111;1\r\n"
-				+ "2000;3.00;Cancelamento;;" + JUSTIFICATIVA + "\r\n", conteudo.replaceAll(DATA, "<data>"));
+				+ "2000;3.00;Cancelamento;;cliente desistiu pedido em duplicidade\r\n", conteudo.replaceAll(DATA, "<data>"));
 	}
 
 	@Test

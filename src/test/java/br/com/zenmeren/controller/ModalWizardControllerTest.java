@@ -168,10 +168,25 @@ class ModalWizardControllerTest {
 		url = "";
 		identificar("segredo");
 		responder("OK");
-		responder("Cancelar");
+		// The step is over once Avançar is enabled again, and it asked nothing more.
+		esperar(() -> !no("#btnAvancar").isDisabled());
 
-		assertEquals(MaskFieldUtil.textEmptyField("URL do Servidor"), mensagens.get(0));
+		assertEquals(List.of(MaskFieldUtil.textEmptyField("URL do Servidor")), mensagens);
+		assertEquals(null, TesteFx.naFx(Dialog::getDialog));
 		assertEquals("tabIdentificacao", TesteFx.naFx(this::paginaVisivel));
+	}
+
+	@Test
+	void segundoCliqueEmAvancarDuranteAVerificacaoNaoPulaPagina() throws Exception {
+		preencherIdentificacao("segredo");
+		TesteFx.naFx(() -> {
+			((ButtonBase) no("#btnAvancar")).fire();
+			((ButtonBase) no("#btnAvancar")).fire();
+			return null;
+		});
+		esperarPagina("tabTipoInstalacao");
+		avancar();
+		esperarPagina("tabConfirmacao");
 	}
 
 	@Test
@@ -198,6 +213,24 @@ class ModalWizardControllerTest {
 			((CheckBox) no("#chkUsarProxy")).fire();
 			((TextField) no("#txtProxy")).setText("127.0.0.1");
 			((TextField) no("#txtPort")).setText(String.valueOf(central.getAddress().getPort()));
+			// Credentials typed, then authentication unticked: they are neither sent nor saved.
+			((CheckBox) no("#chkUsarAutenticacao")).fire();
+			((TextField) no("#txtUsuarioProxy")).setText("px");
+			((TextField) no("#txtPasswordProxy")).setText("py");
+			((CheckBox) no("#chkUsarAutenticacao")).fire();
+			// Unticked, the proxy is not used: the address typed still answers nothing.
+			((CheckBox) no("#chkUsarProxy")).fire();
+			return null;
+		});
+		avancar();
+		responder("Cancelar");
+		assertTrue(mensagens.get(1).startsWith("Não foi possível conectar ao servidor."), mensagens.toString());
+		assertEquals("tabProxy", TesteFx.naFx(this::paginaVisivel));
+
+		TesteFx.naFx(() -> {
+			((CheckBox) no("#chkUsarProxy")).fire();
+			((TextField) no("#txtProxy")).setText("127.0.0.1");
+			((TextField) no("#txtPort")).setText(String.valueOf(central.getAddress().getPort()));
 			return null;
 		});
 		avancar();
@@ -210,11 +243,18 @@ class ModalWizardControllerTest {
 		assertEquals("true", config.getString(MTP_KEYS.USAR_PROXY));
 		assertEquals("127.0.0.1", config.getString(MTP_KEYS.PROXY_HOST));
 		assertEquals(String.valueOf(central.getAddress().getPort()), config.getString(MTP_KEYS.PROXY_PORT));
+		assertEquals("", config.getString(MTP_KEYS.PROXY_USERNAME));
+		assertEquals("", config.getString(MTP_KEYS.PROXY_PASSWORD));
 	}
 
 	/** Identification page: the custom URL entry, the address, user and password, then Avançar. */
-	@SuppressWarnings("unchecked")
 	private void identificar(String senha) throws Exception {
+		preencherIdentificacao(senha);
+		avancar();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void preencherIdentificacao(String senha) throws Exception {
 		TesteFx.naFx(() -> {
 			((ChoiceBox<UrlServidor>) no("#choiceBoxUrlServidor")).setValue(UrlServidor.OUTRO);
 			((TextField) no("#tfUrlServidor")).setText(url);
@@ -222,7 +262,6 @@ class ModalWizardControllerTest {
 			((TextField) no("#txtSenha")).setText(senha);
 			return null;
 		});
-		avancar();
 	}
 
 	private void avancar() throws Exception {

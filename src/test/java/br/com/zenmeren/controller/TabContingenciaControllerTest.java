@@ -84,6 +84,11 @@ class TabContingenciaControllerTest {
 
 	@Test
 	void minutosDeNotificacaoSalvosSemContingenciaAutomatica() throws Exception {
+		// Deleting all the text puts back the least value, 1.
+		assertEquals("1", TesteFx.naFx(() -> {
+			contingencia.tfMinutosNotificacao.setText("");
+			return contingencia.tfMinutosNotificacao.getText();
+		}));
 		TesteFx.naFx(() -> {
 			contingencia.tfMinutosNotificacao.setText("15");
 			return null;
@@ -94,6 +99,22 @@ class TabContingenciaControllerTest {
 		Properties salvas = janela.preferencias();
 		assertEquals("false", salvas.getProperty("ATIVAR_CONTINGENCIA_AUTOMATICAMENTE"));
 		assertEquals("15", salvas.getProperty("MINUTOS_NOTIFICAR_CONTINGENCIA_ATIVADA"));
+	}
+
+	@Test
+	void intervaloIncrementalVazioFalhaValidacao() throws Exception {
+		TesteFx.naFx(() -> {
+			contingencia.rbContingenciaIncrementalNfce.fire();
+			contingencia.taContingenciaIncrementalNfce.setText(JUSTIFICATIVA);
+			contingencia.tfIntervaloMinimoIncremental.setText("");
+			return null;
+		});
+
+		List<String> mensagens = janela.salvar();
+
+		assertEquals(1, mensagens.size());
+		assertTrue(mensagens.get(0).startsWith("Informe um tempo mínimo de acionamento automático"), mensagens.toString());
+		assertNull(janela.preferencias().getProperty("ATIVAR_CONTINGENCIA_INCREMENTAL"));
 	}
 
 	@Test

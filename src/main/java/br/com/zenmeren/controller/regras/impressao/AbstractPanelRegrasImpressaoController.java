@@ -310,9 +310,9 @@ public abstract class AbstractPanelRegrasImpressaoController<T extends RegraWrap
 			// The base class returns "", so the suffix is used as the list element unless a
 			// subclass supplies its own element.
 			final String elementoMultiplaLista = StringUtils.defaultIfBlank(getElementoMultiplaLista(regra), sufix);
-			// The element is skipped when the text built so far already contains it, so rules
-			// sharing an element add one entry.
-			if (!builder.toString().contains(elementoMultiplaLista)) {
+			// The element is skipped when the list built so far already holds it, so rules sharing
+			// an element add one entry. Each element is compared whole, between commas.
+			if (!("," + builder).contains("," + elementoMultiplaLista + ",")) {
 				builder.append(elementoMultiplaLista).append(",");
 			}
 			TIPO_IMPRESSAO tipoImpressao = TIPO_IMPRESSAO.from(regra.getTipo());
