@@ -90,8 +90,8 @@ public class ModalInutilizacaoController {
 	@FXML
 	public void initialize() {
 		choiceBoxCNPJEmitente.setItems(mainContext.getFiliais());
-		// At least one filial must be in the context, because get(0) throws on an empty list.
-		choiceBoxCNPJEmitente.setValue(mainContext.getFiliais().get(0));
+		// The first filial is chosen; with none in the context nothing is, and validarCampos asks for it.
+		choiceBoxCNPJEmitente.getSelectionModel().selectFirst();
 		choiceBoxUFEmitente.setItems(cmbUF);
 		choiceBoxUFEmitente.setValue(cmbUF.get(0));
 		choiceBoxModelo.setItems(cmbModelo);
@@ -213,6 +213,10 @@ public class ModalInutilizacaoController {
 	 */
 	private boolean validarCampos() {
 		boolean result = true;
+		if (choiceBoxCNPJEmitente.getValue() == null) {
+			Mensagem.validacao(MaskFieldUtil.textEmptyField("Emitente"), "Ops! Campo obrigatório não preenchido!");
+			result = false;
+		}
 		if (StringUtils.isBlank(tfSerie.getText())) {
 			Mensagem.validacao(MaskFieldUtil.textEmptyField("Série"), "Ops! Campo obrigatório não preenchido!");
 			result = false;

@@ -1,16 +1,20 @@
 package br.com.zenmeren.controller;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zenmeren.TesteFx;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.me.util.MTPConfig;
+import br.com.zenmeren.util.MaskFieldUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -33,6 +37,7 @@ class ModalInutilizacaoControllerTest {
 	Path dados;
 
 	private Path entrada;
+	private final List<String> mensagens = new ArrayList<>();
 
 	@BeforeEach
 	void iniciar() throws Exception {
@@ -47,7 +52,6 @@ class ModalInutilizacaoControllerTest {
 	 * Gerar Inutilização and answers OK; true if it closed and said so.
 	 */
 	private boolean gerar(String modelo, String numeroInicial, String numeroFinal) throws Exception {
-		List<String> mensagens = new ArrayList<>();
 		boolean fechou = TesteFx.naFx(() -> {
 			ModalInutilizacao modal = new ModalInutilizacao();
 			modal.showModalInutilizacao(null);
@@ -105,5 +109,17 @@ class ModalInutilizacaoControllerTest {
 		assertContem(xml, "<infInut Id=\"ID35" + CNPJ + "57002000000500000000520\">", "<tpAmb>2</tpAmb>",
 				"<cUF>35</cUF>", "<ano>25</ano>", "<mod>57</mod>", "<serie>2</serie>", "<nCTIni>500</nCTIni>",
 				"<nCTFin>520</nCTFin>", "<xJust>" + JUSTIFICATIVA + "</xJust>");
+	}
+
+	@Test
+	void semEmpresaOFormularioAbreEPedeOEmitente() throws Exception {
+		Files.delete(dados.resolve("preferencias-" + CNPJ + ".properties"));
+
+		assertFalse(gerar("NF-e", "101", "110"));
+
+		assertEquals(List.of(MaskFieldUtil.textEmptyField("Emitente")), mensagens);
+		try (Stream<Path> arquivos = Files.list(entrada)) {
+			assertEquals(0, arquivos.count());
+		}
 	}
 }
