@@ -3,6 +3,7 @@ package br.com.zenmeren.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -172,7 +173,7 @@ class ModalWizardControllerTest {
 		esperar(() -> !no("#btnAvancar").isDisabled());
 
 		assertEquals(List.of(MaskFieldUtil.textEmptyField("URL do Servidor")), mensagens);
-		assertEquals(null, TesteFx.naFx(Dialog::getDialog));
+		assertNull(TesteFx.naFx(Dialog::getDialog));
 		assertEquals("tabIdentificacao", TesteFx.naFx(this::paginaVisivel));
 	}
 
@@ -227,10 +228,9 @@ class ModalWizardControllerTest {
 		assertTrue(mensagens.get(1).startsWith("Não foi possível conectar ao servidor."), mensagens.toString());
 		assertEquals("tabProxy", TesteFx.naFx(this::paginaVisivel));
 
+		// Ticked again, the proxy typed before is used.
 		TesteFx.naFx(() -> {
 			((CheckBox) no("#chkUsarProxy")).fire();
-			((TextField) no("#txtProxy")).setText("127.0.0.1");
-			((TextField) no("#txtPort")).setText(String.valueOf(central.getAddress().getPort()));
 			return null;
 		});
 		avancar();
