@@ -111,12 +111,13 @@ public class ModalCancelamentoController {
 			String chave = tfChaveAcesso.getText().trim();
 			ChaveAcesso chaveAcesso = new ChaveAcesso(chave);
 			File dest;
-			// The destination name comes from the document number. NF-e and NFC-e share the
-			// "-ped-evt.txt" suffix, while CT-e uses "-ped-evt-cte.txt".
+			// The destination name comes from the access key, so documents that share a number get
+			// files of their own. NF-e and NFC-e share the "-ped-evt.txt" suffix, while CT-e uses
+			// "-ped-evt-cte.txt".
 			if(chaveAcesso.getModelo().isNfeNfce()) {
-				dest = new File(vPastaEntrada, chaveAcesso.getNumrDocFiscal() + "-ped-evt.txt");
+				dest = new File(vPastaEntrada, chave + "-ped-evt.txt");
 			} else if (chaveAcesso.getModelo().isCte()) {
-				dest = new File(vPastaEntrada, chaveAcesso.getNumrDocFiscal() + "-ped-evt-cte.txt");
+				dest = new File(vPastaEntrada, chave + "-ped-evt-cte.txt");
 			} else {
 				Mensagem.erro("Modelo de DFe não existente ou não implementado.");
 				return;

@@ -51,6 +51,8 @@ public class TabEmpresaSATController {
 	 * overwrites.
 	 */
 	public void inicializar(Properties configFilial, UCpfCnpj cnpj) {
+		if (satUtil != null)
+			satUtil.fechar();
 		this.satUtil = new SatService(config, cnpj);
 
 		flagIsNovaFilial = false;

@@ -17,6 +17,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -110,6 +111,13 @@ public class SatService {
             LOGGER.error(e.getMessage());
             throw new BusRequestException("Erro ao realizar parse no status da requisição.", 504);
         }
+    }
+
+    /**
+     * Closes the pooled client and its connections, once the service is replaced.
+     */
+    public void fechar() {
+        HttpClientUtils.closeQuietly(client);
     }
 
     /**

@@ -91,7 +91,7 @@ class ModalCancelamentoControllerTest {
 
 		assertEquals(1, mensagens.size(), mensagens.toString());
 		assertTrue(mensagens.get(0).startsWith("Pedido de Cancelamento gerado com sucesso!"), mensagens.toString());
-		String conteudo = Files.readString(entrada.resolve("1234-ped-evt.txt"), StandardCharsets.UTF_8);
+		String conteudo = Files.readString(entrada.resolve(chave + "-ped-evt.txt"), StandardCharsets.UTF_8);
 		assertEquals("0000;1.00;EVENTO\r\n"
 				+ "1000;1\r\n"
 				+ "2000;1.00\r\n"
@@ -107,7 +107,7 @@ class ModalCancelamentoControllerTest {
 		// Typed with a semicolon and a line break, which would split the record.
 		assertTrue(gerar(TIPO_AMBIENTE.PRODUCAO, chave, "cliente desistiu;\npedido em duplicidade", new ArrayList<>()));
 
-		String conteudo = Files.readString(entrada.resolve("777-ped-evt-cte.txt"), StandardCharsets.UTF_8);
+		String conteudo = Files.readString(entrada.resolve(chave + "-ped-evt-cte.txt"), StandardCharsets.UTF_8);
 		assertEquals("0000;3.00;EVENTO\r\n"
 				+ "1000;ID110111" + chave + "01;35;1;" + CNPJ + ";" + chave + ";<data>;110111;1\r\n"
 				+ "2000;3.00;Cancelamento;;cliente desistiu pedido em duplicidade\r\n", conteudo.replaceAll(DATA, "<data>"));

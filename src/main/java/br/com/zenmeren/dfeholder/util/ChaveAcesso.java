@@ -43,13 +43,6 @@ public class ChaveAcesso {
 		return MODELO_ME.fromCodigo(Integer.valueOf(chave.substring(20, 22)));
 	}
 
-	/**
-	 * O nNF sem os zeros a esquerda.
-	 */
-	public int getNumrDocFiscal() {
-		return Integer.parseInt(chave.substring(25, 34));
-	}
-
 	public String getNoMask() {
 		return chave;
 	}

@@ -19,7 +19,6 @@ class ChaveAcessoTest {
 		assertTrue(ChaveAcesso.isValidChaveAcesso(CHAVE));
 		ChaveAcesso chave = new ChaveAcesso(CHAVE);
 		assertEquals(MODELO_ME.NFE, chave.getModelo());
-		assertEquals(123, chave.getNumrDocFiscal());
 		assertEquals(UF.SP, chave.getUfEmitente());
 		assertEquals("11222333000181", chave.getCnpjEmitente().getNoMask());
 		assertEquals(CHAVE, chave.getNoMask());
