@@ -106,7 +106,7 @@ public class WizardTabIdentificacaoController implements WizardTabController {
    public STEP onFailed() {
       // The flag is true here and false on the proxy page. CANCEL stays on this page,
       // CONFIGURAR_PROXY moves to the next page, and any other answer retries.
-      RESPOSTA response = Dialogo.mensageProxy("Falha de Comunicação!", MENSAGEM_EXCEPTION, true);
+      RESPOSTA response = Dialogo.mensagemProxy("Falha de Comunicação!", MENSAGEM_EXCEPTION, true);
       if (response == RESPOSTA.CANCEL) {
          return STEP.ACTUAL;
       }

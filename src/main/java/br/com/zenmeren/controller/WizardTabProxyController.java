@@ -147,7 +147,7 @@ public class WizardTabProxyController implements WizardTabController {
    @Override
    public STEP onFailed() {
       // CANCEL stays on this page; any other answer retries. This dialog offers no proxy option.
-      RESPOSTA response = Dialogo.mensageProxy("Falha de Comunicação!", MENSAGEM_EXCEPTION, false);
+      RESPOSTA response = Dialogo.mensagemProxy("Falha de Comunicação!", MENSAGEM_EXCEPTION, false);
       if (response == RESPOSTA.CANCEL) {
          return STEP.ACTUAL;
       }

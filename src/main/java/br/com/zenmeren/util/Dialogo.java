@@ -114,7 +114,7 @@ public final class Dialogo {
 	/**
 	 * Cancel and Yes both close the dialog before storing the answer.
 	 */
-	public static RESPOSTA mensageConfirmar(String titulo, String mensagem) {
+	public static RESPOSTA mensagemConfirmar(String titulo, String mensagem) {
 		resposta = RESPOSTA.CANCEL;
 		HBox box = new HBox();
 		box.getStyleClass().add(STYLE_BOX_ACAO_DIALOG);
@@ -140,7 +140,7 @@ public final class Dialogo {
 	 * The proxy button is added only when configurarProxy is true. A null Boolean throws on
 	 * unboxing.
 	 */
-	public static RESPOSTA mensageProxy(String titulo, String mensagem, Boolean configurarProxy) {
+	public static RESPOSTA mensagemProxy(String titulo, String mensagem, Boolean configurarProxy) {
 		resposta = RESPOSTA.CANCEL;
 		HBox box = new HBox();
 		box.getStyleClass().add(STYLE_BOX_ACAO_DIALOG);

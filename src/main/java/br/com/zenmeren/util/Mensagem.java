@@ -68,14 +68,14 @@ public final class Mensagem {
     }
 
     public static RESPOSTA confirmar(String mensagem) {
-        return Dialogo.mensageConfirmar("Você tem certeza?", mensagem);
+        return Dialogo.mensagemConfirmar("Você tem certeza?", mensagem);
     }
 
     /**
      * Here the order is (titulo, mensagem), the reverse of the other two-argument overloads.
      */
     public static RESPOSTA confirmar(String titulo, String mensagem) {
-        return Dialogo.mensageConfirmar(titulo, mensagem);
+        return Dialogo.mensagemConfirmar(titulo, mensagem);
     }
 
 }
