@@ -172,8 +172,7 @@ public class AccordionDFeSequenceController implements TabConfig, ModelosAtivos 
 
 	private void setMostrarTabelaRegistros(boolean mostrarTabela) {
 		// The edit button and the table controls are never visible together.
-		boolean mostrarBtnEditarSequence = !mostrarTabela;
-		btnEditarSequence.setVisible(mostrarBtnEditarSequence);
+		btnEditarSequence.setVisible(!mostrarTabela);
 		btnAtualizarTabela.setVisible(mostrarTabela);
 		btnFecharTabela.setVisible(mostrarTabela);
 		FieldsUtil.adicionarOuRemoverPane(vBoxDFeSequence, vBoxTabelaDFeSequence, mostrarTabela);
@@ -267,14 +266,8 @@ public class AccordionDFeSequenceController implements TabConfig, ModelosAtivos 
 	private void inicializaTabelaRegistros() {
 		colunaEditar.setCellFactory(ButtonCell.buildEdit(STYLE_BUTTON_INVISIBLE, this::editarItemRegistro));
 		colunaExcluir.setCellFactory(ButtonCell.buildTrash(STYLE_BUTTON_INVISIBLE, this::removerItemRegistro));
-		colunaDataModificacao.setCellValueFactory(cellData -> {
-			final String dataFormatada = Data.formatar(cellData.getValue().getDataModificacao(), "dd/MM/yyyy HH:mm:ss");
-			return new SimpleObjectProperty<>(dataFormatada);
-		});
-		colunaAmbiente.setCellValueFactory(cellData -> {
-			final String tipoAmbiente = TIPO_AMBIENTE.fromValue(cellData.getValue().getTipoAmbiente()).getTexto();
-			return new SimpleObjectProperty<>(tipoAmbiente);
-		});
+		colunaDataModificacao.setCellValueFactory(cellData -> new SimpleObjectProperty<>(Data.formatar(cellData.getValue().getDataModificacao(), "dd/MM/yyyy HH:mm:ss")));
+		colunaAmbiente.setCellValueFactory(cellData -> new SimpleObjectProperty<>(TIPO_AMBIENTE.fromValue(cellData.getValue().getTipoAmbiente()).getTexto()));
 		colunaModelo.setCellValueFactory(cellData -> new SimpleObjectProperty<>(MODELO_ME.fromCodigo(cellData.getValue().getModelo()).getDescricao()));
 		colunaProximoNumero
 			.setCellValueFactory(cellData -> new SimpleObjectProperty<>(String.valueOf(cellData.getValue().getProximoNumero())));

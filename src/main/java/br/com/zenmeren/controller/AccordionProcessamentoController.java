@@ -6,7 +6,6 @@ import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.me.util.MOTOR_KEYS;
 import br.com.zenmeren.me.util.MTPConfig;
-import br.com.zenmeren.me.util.PreferencesUtil;
 import br.com.zenmeren.nfe.CtesNFE;
 import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.util.FieldsUtil;
@@ -99,8 +98,7 @@ public class AccordionProcessamentoController implements TabConfig {
 	 */
 	public AccordionProcessamentoController(MainContext mainContext) {
 		this.mainContext = mainContext;
-		PreferencesUtil prefUtil = mainContext.getPrefUtil();
-		this.config = prefUtil.getConfigPreferenciasPadrao();
+		this.config = mainContext.getPrefUtil().getConfigPreferenciasPadrao();
 	}
 
 	@FXML

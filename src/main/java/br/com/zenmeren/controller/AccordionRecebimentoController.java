@@ -69,11 +69,11 @@ public class AccordionRecebimentoController implements TabConfig {
 	 */
 	private void inicializarCampos() {
 		// Unboxing the stored flag throws NullPointerException if the key has no value.
-		cbGravarProcRecebido.setSelected((boolean) config.getBoolean(MTP_KEYS.INSTANCIA_FAZ_RECEBIMENTO));
+		cbGravarProcRecebido.setSelected(config.getBoolean(MTP_KEYS.INSTANCIA_FAZ_RECEBIMENTO));
 		tfDiretorioProcRecebido.setText(config.getString(MTP_KEYS.PASTA_BASE_RECEBIMENTO));
 		exibirConfiguracaoGravarProcRecebido(cbGravarProcRecebido.isSelected());
 
-		cbGravarPDFRecebido.setSelected((boolean) config.getBoolean(MTP_KEYS.INSTANCIA_GRAVA_DADFE_RECEBIMENTO));
+		cbGravarPDFRecebido.setSelected(config.getBoolean(MTP_KEYS.INSTANCIA_GRAVA_DADFE_RECEBIMENTO));
 		tfDiretorioPDFRecebido.setText(config.getString(MTP_KEYS.PASTA_BASE_GRAVA_DADFE_RECEBIMENTO));
 		exibirConfiguracaoGravarPDFRecebido(cbGravarPDFRecebido.isSelected());
 
@@ -131,10 +131,10 @@ public class AccordionRecebimentoController implements TabConfig {
 	@Override
 	public void salvar() {
 		if (mainContext.getRecebimentoAtivo().getValue()) {
-			config.setProperty(MTP_KEYS.INSTANCIA_FAZ_RECEBIMENTO, (boolean) cbGravarProcRecebido.isSelected());
-			config.setProperty(MTP_KEYS.PASTA_BASE_RECEBIMENTO, (String) tfDiretorioProcRecebido.getText());
-			config.setProperty(MTP_KEYS.INSTANCIA_GRAVA_DADFE_RECEBIMENTO, (boolean) cbGravarPDFRecebido.isSelected());
-			config.setProperty(MTP_KEYS.PASTA_BASE_GRAVA_DADFE_RECEBIMENTO, (String) tfDiretorioPDFRecebido.getText());
+			config.setProperty(MTP_KEYS.INSTANCIA_FAZ_RECEBIMENTO, cbGravarProcRecebido.isSelected());
+			config.setProperty(MTP_KEYS.PASTA_BASE_RECEBIMENTO, tfDiretorioProcRecebido.getText());
+			config.setProperty(MTP_KEYS.INSTANCIA_GRAVA_DADFE_RECEBIMENTO, cbGravarPDFRecebido.isSelected());
+			config.setProperty(MTP_KEYS.PASTA_BASE_GRAVA_DADFE_RECEBIMENTO, tfDiretorioPDFRecebido.getText());
 			// With the custom radio selected, neither branch runs and the stored split value is
 			// kept as it was.
 			if (rbGravarDtRecebimento.isSelected()) {

@@ -146,9 +146,9 @@ public class AccordionResponsavelTecnicoController implements TabConfig, Modelos
 	 * is case-sensitive. A missing or blank key gives "", which ticks no box.
 	 */
 	private String carregaConfiguracaoFormatando(MOTOR_KEYS key) {
-		List<String> aux = config.getList(key);
-		if (CollectionUtils.isNotEmpty(aux)) {
-			return StringUtils.join(aux, CONFIG_SEPARATOR);
+		List<String> ufsConfiguradas = config.getList(key);
+		if (CollectionUtils.isNotEmpty(ufsConfiguradas)) {
+			return StringUtils.join(ufsConfiguradas, CONFIG_SEPARATOR);
 		}
 		return StringUtils.defaultIfBlank(config.getString(key), StringUtils.EMPTY).toUpperCase();
 	}
@@ -163,9 +163,9 @@ public class AccordionResponsavelTecnicoController implements TabConfig, Modelos
 	}
 	
 	private void selecionaCheckBoxes(FlowPane paneCheckboxes, String ufAtivas) {
-		for (Node n : paneCheckboxes.getChildren()) {
+		for (Node node : paneCheckboxes.getChildren()) {
 			// The cast relies on the pane holding only the boxes made by criaCheckBoxes.
-			CheckBox checkbox = (CheckBox) n;
+			CheckBox checkbox = (CheckBox) node;
 			// A substring test on the joined text, e.g. "SP|RJ" ticks SP and RJ.
 			checkbox.setSelected(ufAtivas.contains(checkbox.getText()));
 		}
@@ -191,17 +191,16 @@ public class AccordionResponsavelTecnicoController implements TabConfig, Modelos
 
 	private void salvar(FlowPane pane, MOTOR_KEYS key) {
 		ArrayList<Node> checkboxes = new ArrayList<Node>(pane.getChildren());
-		List<String> auxUfs = new ArrayList<>(); 
-		for (Node n : checkboxes) {
-			CheckBox checkbox = (CheckBox) n;
+		List<String> ufsSelecionadas = new ArrayList<>(); 
+		for (Node node : checkboxes) {
+			CheckBox checkbox = (CheckBox) node;
 			if (checkbox.isSelected()) {
-				String uf = checkbox.getText();
-				auxUfs.add(uf);
+				ufsSelecionadas.add(checkbox.getText());
 			}
 		}
 		// Writes states in the order the boxes were created. Nothing ticked stores an empty
 		// string.
-		config.setProperty(key, StringUtils.join(auxUfs, CONFIG_SEPARATOR));
+		config.setProperty(key, StringUtils.join(ufsSelecionadas, CONFIG_SEPARATOR));
 	}
 	
 	@Override
@@ -212,8 +211,7 @@ public class AccordionResponsavelTecnicoController implements TabConfig, Modelos
 	@Override
 	public MODELO_ME[] getModelosDisponiveis() {
 		// All four models are always reported, whatever is currently active.
-		MODELO_ME[] aux = {MODELO_ME.NFE, MODELO_ME.NFCE, MODELO_ME.CTE, MODELO_ME.MDFE};
-		return aux;
+		return new MODELO_ME[] {MODELO_ME.NFE, MODELO_ME.NFCE, MODELO_ME.CTE, MODELO_ME.MDFE};
 	}
 
 }

@@ -123,13 +123,11 @@ public class DFeClientController {
 		Date date = new Date();
 		Locale locale = new Locale("pt", "BR");
 		DateFormat formato = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale);
-		String formattedDate = formato.format(date);
-		lblSincronizacao.setText(formattedDate);
+		lblSincronizacao.setText(formato.format(date));
 	}
 
 	private void atualizaCabecalho() {
-		String nomeInstalacao = config.getString(MTPConfig.MTP_KEYS.ID_CLIENTE);
-		lblNomeInstalacao.setText(nomeInstalacao);
+		lblNomeInstalacao.setText(config.getString(MTPConfig.MTP_KEYS.ID_CLIENTE));
 		ultimaSincronizacao();
 	}
 	

@@ -37,7 +37,7 @@ public final class DFeClientTrayIcon  {
 	/**
 	 * Equals MouseEvent.BUTTON1, the primary button.
 	 */
-	private static final int LEFT_BUTTON = 1;
+	private static final int LEFT_BUTTON = MouseEvent.BUTTON1;
 	private static Timer notificationTimer = new Timer(DFeClientTrayIcon.class.getSimpleName());
 	private static TrayIcon trayIcon = null;
 	private static Image imageOnline;
@@ -201,7 +201,7 @@ public final class DFeClientTrayIcon  {
     	}
 	}
 
-	private static ScheduledExecutorService SCHEDULER_CONTINGENCIA;
+	private static ScheduledExecutorService schedulerContingencia;
 	
 	/**
 	 * Calls are expected to alternate. Each activation stores a new scheduler, and deactivation
@@ -209,18 +209,17 @@ public final class DFeClientTrayIcon  {
 	 */
 	public static void alterarNotificacaoContingenciaAtivada(boolean ativada) {
     	if (ativada) {
-    		SCHEDULER_CONTINGENCIA = Executors.newSingleThreadScheduledExecutor();
+    		schedulerContingencia = Executors.newSingleThreadScheduledExecutor();
     		// The first reminder comes after 5 s, then one every minutos * 60 s, e.g. 30 gives
     		// 1800 s. A value of zero or less makes scheduleWithFixedDelay throw
     		// IllegalArgumentException.
     		long minutos = MTPConfig.getInstancePadrao().getLong(MTPConfig.MTP_KEYS.MINUTOS_NOTIFICAR_CONTINGENCIA_ATIVADA);
-    		SCHEDULER_CONTINGENCIA.scheduleWithFixedDelay(() -> {
-    			String msg = "Lembre-se de voltar para emissão normal quando a comunicação com a Sefaz for reestabelecida.";
-    			trayIcon.displayMessage("Contingência ativada!", msg, TrayIcon.MessageType.WARNING);
+    		schedulerContingencia.scheduleWithFixedDelay(() -> {
+    			trayIcon.displayMessage("Contingência ativada!", "Lembre-se de voltar para emissão normal quando a comunicação com a Sefaz for reestabelecida.", TrayIcon.MessageType.WARNING);
     		}, 5, minutos * 60, TimeUnit.SECONDS);
-    	} else if (SCHEDULER_CONTINGENCIA != null) {
+    	} else if (schedulerContingencia != null) {
     		// Stops further reminders. The field keeps the stopped scheduler.
-    		SCHEDULER_CONTINGENCIA.shutdownNow();
+    		schedulerContingencia.shutdownNow();
     	}
     }
 

@@ -95,8 +95,8 @@ public class ModalEmpresaController {
 			// The ".jpg" suffix is used whatever the type of the chosen file.
 			this.tmpFileLogo = File.createTempFile("logo-", ".jpg");
 			Arquivo.copiarArquivoBinario(logo, tmpFileLogo);
-		} catch (IOException e1) {
-			LOG.warn(e1.getMessage(), e1);
+		} catch (IOException e) {
+			LOG.warn(e.getMessage(), e);
 			this.tmpFileLogo = null;
 		}
 	}

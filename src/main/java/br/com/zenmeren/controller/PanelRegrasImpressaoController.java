@@ -36,7 +36,7 @@ public class PanelRegrasImpressaoController extends AbstractPanelRegrasImpressao
         cbBandejas.setItems(FXCollections.observableList(ImpressoraWrapper.getBandejas()));
         // getBandejas must return at least one entry, or get(0) throws. The first tray is the
         // default.
-        cbBandejas.setValue((String) FXCollections.observableList(ImpressoraWrapper.getBandejas()).get(0));
+        cbBandejas.setValue(FXCollections.observableList(ImpressoraWrapper.getBandejas()).get(0));
         cbPapel.setItems(FXCollections.observableArrayList(TIPO_PAPEL.stringValues()));
         cbPapel.setValue(TIPO_PAPEL.padrao().getNome());
         cbImpressoras.setItems(FXCollections.observableArrayList(ImpressoraWrapper.getImpressoras()));
@@ -52,9 +52,9 @@ public class PanelRegrasImpressaoController extends AbstractPanelRegrasImpressao
         // Series and copies parse trimmed text and throw NumberFormatException on non-numeric
         // input, so validation must pass first. The printer name is the wrapper's toString.
         return new RegraWrapper(cbFiliais.getValue(),
-                Integer.valueOf(Integer.parseInt(tfSerie.getText().trim())), cbImpressoras.getValue(),
+                Integer.parseInt(tfSerie.getText().trim()), cbImpressoras.getValue(),
                 cbImpressoras.getValue().toString(),
-                cbBandejas.getValue(), cbTipo.getValue(), Integer.valueOf(Integer.parseInt(tfCopias.getText().trim())),
+                cbBandejas.getValue(), cbTipo.getValue(), Integer.parseInt(tfCopias.getText().trim()),
                 cbPapel.getValue());
     }
 

@@ -67,9 +67,9 @@ public class PanelRegrasImpressaoDLLController extends AbstractPanelRegrasImpres
         // The address comes from the address or port field according to the communication type.
         // Series and copies must already be numeric.
         return new RegraWrapper(cbFiliais.getValue(),
-                Integer.valueOf(Integer.parseInt(tfSerie.getText().trim())), cbTipo.getValue(),
+                Integer.parseInt(tfSerie.getText().trim()), cbTipo.getValue(),
                 tfImpressora.getText(), cbTipoComunicacao.getValue(), getEnderecoImpressora(tfEndereco, tfPorta, cbTipoComunicacao),
-                Integer.valueOf(Integer.parseInt(tfCopias.getText().trim())));
+                Integer.parseInt(tfCopias.getText().trim()));
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PanelRegrasImpressaoDLLController extends AbstractPanelRegrasImpres
         super.configurarMascarasNosCamposEspecificos();
         // The port accepts digits only, at most two, for example "12".
         MaskFieldUtil.numericField(tfPorta);
-        MaskFieldUtil.maxField(tfPorta, 2);
+        MaskFieldUtil.maxField(tfPorta, TAMANHO_MAXIMO_PORTA);
     }
 
     @Override

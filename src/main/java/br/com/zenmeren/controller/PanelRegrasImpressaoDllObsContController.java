@@ -56,7 +56,7 @@ public class PanelRegrasImpressaoDllObsContController extends AbstractPanelRegra
     @Override
     public void configurarMascarasNosCampos() {
         MaskFieldUtil.numericField(tfPorta);
-        MaskFieldUtil.maxField(tfPorta, 2);
+        MaskFieldUtil.maxField(tfPorta, TAMANHO_MAXIMO_PORTA);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class PanelRegrasImpressaoDllObsContController extends AbstractPanelRegra
         return new RegraObsContWrapper(
                 cbTipo.getValue(), tfImpressora.getText(),
                 cbTipoComunicacao.getValue(), getEnderecoImpressora(tfEndereco, tfPorta, cbTipoComunicacao),
-                Integer.valueOf(Integer.parseInt(tfCopias.getText().trim())), tfObsCont.getText().trim());
+                Integer.parseInt(tfCopias.getText().trim()), tfObsCont.getText().trim());
     }
 
     @Override

@@ -182,11 +182,11 @@ public class PanelTokenCSCController {
     }
 
     private List<String> arraySiglasUF() {
-        return Arrays.asList(UF.values()).stream().map(i -> i.getSigla()).collect(Collectors.toList());
+        return Arrays.asList(UF.values()).stream().map(uf -> uf.getSigla()).collect(Collectors.toList());
     }
 
     private List<String> arrayTiposAmbientes() {
-        return Arrays.asList(TIPO_AMBIENTE.values()).stream().map(i -> i.getTexto()).collect(Collectors.toList());
+        return Arrays.asList(TIPO_AMBIENTE.values()).stream().map(ambiente -> ambiente.getTexto()).collect(Collectors.toList());
     }
 
     /**

@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -147,7 +146,7 @@ public class TabContingenciaController implements TabConfig {
 	}
 
 	private void addListener(ChoiceBox<ChoiceTipoEmissao> choiceBoxTpEmissao, VBox vbox, VBox vBoxJust) {
-		choiceBoxTpEmissao.getSelectionModel().selectedItemProperty().addListener((ChangeListener<ChoiceTipoEmissao>) (observable, oldValue, newValue) -> {
+		choiceBoxTpEmissao.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
 			boolean valorNovoEhContingencia = newValue.isContingencia();
 			
 			// Confirmation is asked only when moving to a contingency type. Moving back to normal
@@ -235,8 +234,8 @@ public class TabContingenciaController implements TabConfig {
 		
 		choiceTiposEmissao.add(new ChoiceTipoEmissao(TIPO_EMISSAO.SEFAZ_NORMAL));
 		
-		for (TIPO_EMISSAO tipo_emissao : tiposEmissaoContingencia) {
-			choiceTiposEmissao.add(new ChoiceTipoEmissao(tipo_emissao));
+		for (TIPO_EMISSAO tipoEmissao : tiposEmissaoContingencia) {
+			choiceTiposEmissao.add(new ChoiceTipoEmissao(tipoEmissao));
 		}
 		
 		// Normal emission is always the first option, followed by the contingency types in the
@@ -368,12 +367,12 @@ public class TabContingenciaController implements TabConfig {
 		
 		// The checks form one else-if chain. Only the first failing rule shows a message, so a
 		// later invalid field is reported only after earlier ones pass.
-		if (choiceBoxTpEmissNFe.getValue().isContingencia() && isJusticativaInvalida(taJustificativaContingenciaNFe)) {
+		if (choiceBoxTpEmissNFe.getValue().isContingencia() && isJustificativaInvalida(taJustificativaContingenciaNFe)) {
 			String warn = String.format("Informe uma justificativa com pelo menos %s caracteres para a contingência selecionada para o modelo %s", TAMANHO_MINIMO_JUSTIFICATIVA, MODELO_ME.NFE.getDescricao());
 			Mensagem.validacao(warn, "Justificativa Inválida");
 			result = false;
 		}
-		else if (choiceBoxTpEmissNFCe.getValue().isContingencia() && isJusticativaInvalida(taJustificativaContingenciaNFCe)) {
+		else if (choiceBoxTpEmissNFCe.getValue().isContingencia() && isJustificativaInvalida(taJustificativaContingenciaNFCe)) {
 			String warn = String.format("Informe uma justificativa com pelo menos %s caracteres para a contingência selecionada para o modelo %s", TAMANHO_MINIMO_JUSTIFICATIVA, MODELO_ME.NFCE.getDescricao());
 			Mensagem.validacao(warn, "Justificativa Inválida");
 			result = false;
@@ -381,7 +380,7 @@ public class TabContingenciaController implements TabConfig {
 		else if (!validarContingenciaAutomatica()) {
 			result = false;
 		}
-		else if (choiceBoxTpEmissCTe.getValue().isContingencia() && isJusticativaInvalida(taJustificativaContingenciaCTe)) {
+		else if (choiceBoxTpEmissCTe.getValue().isContingencia() && isJustificativaInvalida(taJustificativaContingenciaCTe)) {
 			String warn = String.format("Informe uma justificativa com pelo menos %s caracteres para a contingência selecionada para o modelo %s", TAMANHO_MINIMO_JUSTIFICATIVA, MODELO_ME.CTE.getDescricao());
 			Mensagem.validacao(warn, "Justificativa Inválida");
 			result = false;
@@ -419,7 +418,7 @@ public class TabContingenciaController implements TabConfig {
 		}
 		
 		
-        if (isJusticativaInvalida(justificativa)) {
+        if (isJustificativaInvalida(justificativa)) {
             String warn = String.format(
                     "Informe uma justificativa com pelo menos %s caracteres para a contingência selecionada para o modelo %s",
                     TAMANHO_MINIMO_JUSTIFICATIVA, MODELO_ME.NFCE.getDescricao());
@@ -444,14 +443,14 @@ public class TabContingenciaController implements TabConfig {
         return true;
 	}
 	
-	private boolean isJusticativaInvalida(TextArea just) {
+	private boolean isJustificativaInvalida(TextArea justificativa) {
 	    // A null area counts as valid, so callers show no message for it.
-	    if (just == null) {
+	    if (justificativa == null) {
 	        return false;
 	    }
 	    // A trimmed text shorter than 15 characters counts as invalid. For example, "falha na
 	    // sefaz!" (15 chars) passes. A blank text is always invalid.
-	    return just.getText().trim().length() < TAMANHO_MINIMO_JUSTIFICATIVA;
+	    return justificativa.getText().trim().length() < TAMANHO_MINIMO_JUSTIFICATIVA;
 	}
 	
 	/**

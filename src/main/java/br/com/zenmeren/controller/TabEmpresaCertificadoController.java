@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -65,13 +64,13 @@ public class TabEmpresaCertificadoController extends ModalEmpresaController {
         // This default is set before eventosCertificado adds the listeners, so
         // visibilidadeCamposCertificado is called directly to show the A1 pane.
         cbTipoCertificado.setValue(TipoCertificado.A1);
-        prencherChoiceBoxes();
+        preencherChoiceBoxes();
         visibilidadeCertificadoLocal();
         visibilidadeCamposCertificado();
         eventosCertificado();
     }
 
-    private void prencherChoiceBoxes() {
+    private void preencherChoiceBoxes() {
 
         cbTipoCertificado.setItems(FXCollections.observableArrayList(TipoCertificado.getCertificadosDfeClient()));
         cbModeloA3.setItems(FXCollections.observableArrayList(carregarChoiceBoxModeloA3()));
@@ -106,11 +105,11 @@ public class TabEmpresaCertificadoController extends ModalEmpresaController {
                 -> FieldsUtil.adicionarOuRemoverPane(vBoxCertificadoLocal, vBoxConfigurarCertificado, rbCertificadoLocal.isSelected()));
 
         cbTipoCertificado.getSelectionModel().selectedItemProperty().addListener(
-                (ChangeListener) (observable, oldValue, newValue)
+                (observable, oldValue, newValue)
                         -> visibilidadeCamposCertificado());
 
         cbModeloA3.getSelectionModel().selectedItemProperty().addListener(
-                (ChangeListener) (observable, oldValue, newValue)
+                (observable, oldValue, newValue)
                         -> selecionarDLLCertificadoA3());
     }
 

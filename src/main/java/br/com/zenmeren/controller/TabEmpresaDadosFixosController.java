@@ -201,7 +201,7 @@ public class TabEmpresaDadosFixosController {
 		// IEST (2–14 chars) and Fone (6–14 chars) are checked only when non-empty, so a blank
 		// value passes. For example, a Fone of "12345" fails and "123456" passes.
 		if ((!validacaoComprimento(txtIEST.getText(), 2, 14) && !txtIEST.getText().isEmpty()) ||
-				(!validacaoComprimento(txtFone.getText(), 6, 14) && !txtFone.getText().isEmpty())) {
+				(!validacaoComprimento(txtFone.getText(), 6, MAX_CARAC_FONE) && !txtFone.getText().isEmpty())) {
 			Mensagem.validacao("Os dados devem respeitar os limites máximo e mínimo de caracteres", "Ops! Campo inválido!");
 			return false;
 		}
@@ -250,10 +250,10 @@ public class TabEmpresaDadosFixosController {
 
 	void inicializarDadosFixos(Properties config) {
 		this.txtNatOp.setText(emptyIfNull(config.getProperty(ORDERPROCESSOR_KEYS.NAT_OP.name())));
-		String indPress = emptyIfNull(config.getProperty((ORDERPROCESSOR_KEYS.INDICADOR_PRESENCA.name())));
+		String indPres = emptyIfNull(config.getProperty((ORDERPROCESSOR_KEYS.INDICADOR_PRESENCA.name())));
 		// The config stores the code value while the choice box shows the name. A blank value
 		// leaves nothing selected instead of calling fromValue.
-		this.choiceBoxIndPres.setValue(StringUtils.isNotBlank(indPress) ? INDICADOR_PRESENCA.fromValue(indPress).getNome() : null);
+		this.choiceBoxIndPres.setValue(StringUtils.isNotBlank(indPres) ? INDICADOR_PRESENCA.fromValue(indPres).getNome() : null);
 		this.txtRazaoSocial.setText(emptyIfNull(config.getProperty(ORDERPROCESSOR_KEYS.EMIT_XNOME.name())));
 		this.txtNomeFant.setText(emptyIfNull(config.getProperty(ORDERPROCESSOR_KEYS.EMIT_XFANT.name())));
 		this.txtLogradouro.setText(emptyIfNull(config.getProperty(ORDERPROCESSOR_KEYS.EMIT_ENDER_XLGR.name())));

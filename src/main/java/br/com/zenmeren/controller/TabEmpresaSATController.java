@@ -30,7 +30,7 @@ public class TabEmpresaSATController {
 
 	private MainContext mainContext;
 	private MTPConfig config;
-	private SatService satUtil;
+	private SatService satService;
 	/**
 	 * Stays true until inicializar runs; until then the key button only shows an info dialog.
 	 */
@@ -46,14 +46,14 @@ public class TabEmpresaSATController {
     }
 
 	/**
-	 * Must run before the key button is used, since it creates satUtil. isAmbienteProducao also
+	 * Must run before the key button is used, since it creates satService. isAmbienteProducao also
 	 * sets the button's visibility and may reset the text, which the assignment below then
 	 * overwrites.
 	 */
 	public void inicializar(Properties configFilial, UCpfCnpj cnpj) {
-		if (satUtil != null)
-			satUtil.fechar();
-		this.satUtil = new SatService(config, cnpj);
+		if (satService != null)
+			satService.fechar();
+		this.satService = new SatService(config, cnpj);
 
 		flagIsNovaFilial = false;
 		if(isAmbienteProducao(configFilial) || DLL.MFE.toString().equalsIgnoreCase(config.getString(MEConfig.ME_KEYS.DLL_INTEGRACAO_SAT)))
@@ -108,7 +108,7 @@ public class TabEmpresaSATController {
 		if (!flagIsNovaFilial) {
 			btnBuscaChaveSat.setDisable(true);
 			try {
-				String chave = satUtil.buscaChaveVinculoSat();
+				String chave = satService.buscaChaveVinculoSat();
 				if (chave != null) {
 					taCodigoVinculacao.setText(chave);
 				} else {

@@ -2,7 +2,6 @@ package br.com.zenmeren.controller;
 
 import br.com.zenmeren.enums.RESPOSTA;
 import br.com.zenmeren.me.util.MTPConfig;
-import br.com.zenmeren.me.util.PreferencesUtil;
 import br.com.zenmeren.nfe.MEConfig;
 import br.com.zenmeren.nfe.entidade.TipoCertificado;
 import br.com.zenmeren.util.MainContext;
@@ -88,8 +87,7 @@ public class TabGeralController implements TabConfig {
      * same object, so edits made in this tab only land in that config.
      */
     public TabGeralController(MainContext mainContext) {
-        PreferencesUtil prefUtil = mainContext.getPrefUtil();
-        this.config = prefUtil.getConfigPreferenciasPadrao();
+        this.config = mainContext.getPrefUtil().getConfigPreferenciasPadrao();
         this.mainContext = mainContext;
     }
 
@@ -135,11 +133,11 @@ public class TabGeralController implements TabConfig {
 
         // Coluna do cadeado: indica certificado local e abre a edição
         colCertificado.setCellFactory(ButtonCell.build(STYLE_BUTTON_INVISIBLE,
-                (i, v) -> {
-                    i.setIcon(FontAwesomeIcon.LOCK);
-                    // v is the cell's Boolean value: blue when true, gray otherwise.
-                    i.setFill(Paint.valueOf(v ? "#3498DB" : "gray"));
-                    return i;
+                (icone, valor) -> {
+                    icone.setIcon(FontAwesomeIcon.LOCK);
+                    // valor is the cell's Boolean value: blue when true, gray otherwise.
+                    icone.setFill(Paint.valueOf(valor ? "#3498DB" : "gray"));
+                    return icone;
                 },
                 this::editarFilial));
         // Coluna da engrenagem edição

@@ -139,7 +139,7 @@ public class TabImpressaoController implements TabConfig, ModelosAtivos {
     public void initialize() {
 
         inicializarCampos();
-        preeencherCamposImpressao();
+        preencherCamposImpressao();
         // This can only switch DLL mode on. It never clears a selection made elsewhere.
         ativarImpressaoViaSpoolerOuDll();
         // At this point the choice box holds either the stored type or TIPO_COMUNICACAO.padrao(),
@@ -260,7 +260,7 @@ public class TabImpressaoController implements TabConfig, ModelosAtivos {
      * carrying the PERSONALIZADA prefix is shown in the DLL text field, and may leave the spooler
      * choice box empty.
      */
-    private void preeencherCamposImpressao() {
+    private void preencherCamposImpressao() {
         getDadosImpressao("NORMAL", cbImpressorasNormal, tfCopiasNormal, cbBandejasNormal, cbPapelNormal);
         getDadosImpressao("CONTINGENCIA", cbImpressorasContingencia, tfCopiasContingencia, cbBandejasContingencia, cbPapelContingencia);
         getDadosImpressaoViaDll("NORMAL", tfImpressoraNormalDll, tfCopiasNormalDll, cbMarcaNormal, cbTipoComunicacaoNormal, tfEnderecoNormal, tfPortaNormal);

@@ -262,7 +262,7 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 	 * Checks the radios in a fixed order and falls back to local HTTP when none of the first three
 	 * is selected.
 	 */
-	private OpcaoIntegracaoSelecionada retornarOpcaoIntegraoSelecionada() {
+	private OpcaoIntegracaoSelecionada retornarOpcaoIntegracaoSelecionada() {
 		if (this.rbIntegracaoDLL.isSelected()) {
 			return OpcaoIntegracaoSelecionada.INTEGRACAO_VIA_DLL;
 		} else if (this.rbIntegracaoArquivo.isSelected()) {
@@ -299,7 +299,7 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 		// If none of the four radios came out selected, the fallback is local HTTP, and the call
 		// below selects it. DLL, then file, then socket take precedence when checked in that
 		// order.
-		this.exibirConfiguracaoIntegracaoSelecionada(this.retornarOpcaoIntegraoSelecionada());
+		this.exibirConfiguracaoIntegracaoSelecionada(this.retornarOpcaoIntegracaoSelecionada());
 
 		this.rbConfigurarUmPDV.setSelected(this.config.getBoolean(MTP_KEYS.CONFIGURACAO_MICROS_UM_PDV));
 		this.rbConfigurarVariosPDVs.setSelected(this.config.getBoolean(MTP_KEYS.CONFIGURACAO_MICROS_VARIOS_PDVS));
@@ -338,7 +338,7 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 		this.choiceBoxImplementacaoIntegracaoHttp.setItems(this.cmbImplementacaoIntegracaoHttp);
 		String tipoIntegracaoHttp = this.config.getString(MTP_KEYS.INTEGRADOR_HTTP_TIPO);
 		this.choiceBoxImplementacaoIntegracaoHttp.setValue(ImplementacaoIntegradorHttpType.fromValue(tipoIntegracaoHttp));
-		this.exibirOpcoesIntegracapHttpV2(this.choiceBoxImplementacaoIntegracaoHttp.getValue());
+		this.exibirOpcoesIntegracaoHttpV2(this.choiceBoxImplementacaoIntegracaoHttp.getValue());
 			
 		final String authHeader = this.config.getString(MTP_KEYS.INTEGRADOR_HTTP_V2_AUTH_HEADER);
 		final String authToken = this.config.getString(MTP_KEYS.INTEGRADOR_HTTP_V2_AUTH_HEADER_VALUE);
@@ -411,11 +411,11 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 		this.choiceBoxImplementacaoIntegracaoHttp.getSelectionModel().selectedIndexProperty().addListener((observable,
 		      oldValue, newValue) -> {
 		        ImplementacaoIntegradorHttpType selected = this.choiceBoxImplementacaoIntegracaoHttp.getItems().get(newValue.intValue());
-		        this.exibirOpcoesIntegracapHttpV2(selected);
+		        this.exibirOpcoesIntegracaoHttpV2(selected);
 		      });
 		  }
 
-	private void exibirOpcoesIntegracapHttpV2(final ImplementacaoIntegradorHttpType implementacaoIntegradorHttpType) {
+	private void exibirOpcoesIntegracaoHttpV2(final ImplementacaoIntegradorHttpType implementacaoIntegradorHttpType) {
 		if(ImplementacaoIntegradorHttpType.SOVOS_V3.equals(implementacaoIntegradorHttpType)) {
 			FieldsUtil.adicionarPane(this.vBoxConfiguracaoIntegracaoHttp, this.vBoxConfiguracaoIntegracaoHttpV2);
 		}else {
@@ -698,8 +698,8 @@ public class TabIntegracaoController implements TabConfig, ModelosAtivos {
 		// INTEGRADOR_ATIVO is true for both DLL and local HTTP, and INTEGRADOR_HTTP_ATIVO tells
 		// them apart. inicializarCampos depends on this pairing to pick the DLL radio only when
 		// HTTP is off.
-		final boolean ativarIntegradorHTTP = this.rbIntegracaoDLL.isSelected() || this.rbIntegracaoHttpLocal.isSelected();
-		this.config.setProperty(MTP_KEYS.INTEGRADOR_ATIVO, ativarIntegradorHTTP);
+		final boolean ativarIntegrador = this.rbIntegracaoDLL.isSelected() || this.rbIntegracaoHttpLocal.isSelected();
+		this.config.setProperty(MTP_KEYS.INTEGRADOR_ATIVO, ativarIntegrador);
 		this.config.setProperty(MTP_KEYS.INTEGRADOR_HTTP_ATIVO, this.rbIntegracaoHttpLocal.isSelected());
 	}
 

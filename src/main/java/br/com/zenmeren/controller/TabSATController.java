@@ -34,7 +34,6 @@ import br.com.zenmeren.util.ui.ButtonCell;
 
 import java.util.List;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
@@ -181,22 +180,22 @@ public class TabSATController implements TabConfig {
 
     private void configurarArquiteturaDll() {
         boolean isArquitetura64 = config.getBoolean(MTP_KEYS.ARQUITETURA_AMBIENTE_X64);
-        String stringDll = config.getString(ME_KEYS.DLL_INTEGRACAO_SAT);
+        String nomeDll = config.getString(ME_KEYS.DLL_INTEGRACAO_SAT);
         // A blank stored value falls back to TANCA. DLL.valueOf throws IllegalArgumentException
         // for a name that is not a DLL constant.
         DLL dll =
-                StringUtils.isNotBlank(stringDll) ? DLL.valueOf(stringDll) : DLL.TANCA;
+                StringUtils.isNotBlank(nomeDll) ? DLL.valueOf(nomeDll) : DLL.TANCA;
         rbArquitetura32.setSelected(!isArquitetura64);
         rbArquitetura64.setSelected(isArquitetura64);
         choiceBoxModelo.setItems(observableList(listarDllsSat(isArquitetura64)));
         choiceBoxModelo.setValue(dll);
         // The listeners are added after the saved state is restored, so restoring it does not run
         // them.
-        addLiestenerRbArquitetura64();
-        addLiestenerRbArquitetura32();
+        addListenerRbArquitetura64();
+        addListenerRbArquitetura32();
     }
 
-    private void addLiestenerRbArquitetura64() {
+    private void addListenerRbArquitetura64() {
 
         // These listeners keep the two radio buttons mutually exclusive by hand and reload the
         // model list for the chosen architecture.
@@ -208,7 +207,7 @@ public class TabSATController implements TabConfig {
         });
     }
 
-    private void addLiestenerRbArquitetura32() {
+    private void addListenerRbArquitetura32() {
 
         rbArquitetura32.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (rbArquitetura32.isSelected()) {
@@ -267,14 +266,14 @@ public class TabSATController implements TabConfig {
         if (listenerCnpjSoftwareHouse != null) {
             choiceBoxCnpjSoftwareHouse.getSelectionModel().selectedIndexProperty().removeListener(listenerCnpjSoftwareHouse);
         }
-        listenerCnpjSoftwareHouse = (observableValue, selectedCnpj, selectIndex) -> {
+        listenerCnpjSoftwareHouse = (observableValue, oldIndex, selectedIndex) -> {
                     // Index -1 means nothing is selected, for example when the value is not in the
                     // list. In that case OUTRO is forced.
-                    if ((Integer) selectIndex < 0) {
+                    if ((Integer) selectedIndex < 0) {
                         choiceBoxCnpjSoftwareHouse.setValue(OUTRO);
                     } else {
                         CNPJ_SOFTWARE_HOUSE cnpjSelecionado =
-                                choiceBoxCnpjSoftwareHouse.getItems().get((Integer) selectIndex);
+                                choiceBoxCnpjSoftwareHouse.getItems().get((Integer) selectedIndex);
                         // Typed text is kept only for OUTRO in homologação. Any other choice
                         // clears it so salvar() and validar() ignore it.
                         if (isOutro(cnpjSelecionado) && isHomologacao) {
@@ -296,10 +295,10 @@ public class TabSATController implements TabConfig {
         // Bound to the table selection, so this property is null whenever no row is selected.
         // Being bound, it cannot be set directly.
         dispositivoSelecionado.bind(tablePos.getSelectionModel().selectedItemProperty());
-        // The cast picks the InvalidationListener overload. When the selection is cleared the
-        // value is null, and preencherFormDispositivoPos leaves the form as it is.
+        // The one-argument lambda picks the InvalidationListener overload. When the selection is
+        // cleared the value is null, and preencherFormDispositivoPos leaves the form as it is.
         tablePos.getSelectionModel().selectedItemProperty().addListener(
-            (InvalidationListener) e -> preencherFormDispositivoPos(dispositivoSelecionado.get()));
+            e -> preencherFormDispositivoPos(dispositivoSelecionado.get()));
         // The table shows this same list, so adding, setting or removing in dispositivosPos
         // updates the table.
         tablePos.setItems(dispositivosPos);
@@ -388,7 +387,7 @@ public class TabSATController implements TabConfig {
     }
 
     @Deprecated
-    private boolean isIntegradorMfeValido() {
+    private boolean isIntegradorMfeInvalido() {
         if (choiceBoxModelo.getValue() == DLL.MFE) {
             if (!garantirExistenciaDiretorio(tfDiretorioInputIntegrador,
                     "Informe um diretório válido para entrega de comandos ao Integrador", true)) {
@@ -448,7 +447,7 @@ public class TabSATController implements TabConfig {
 
     private void choiceBoxModeloChangeListener() {
         choiceBoxModelo.getSelectionModel().selectedItemProperty()
-                .addListener((ChangeListener<Object>) (observable, oldValue, newValue) -> {
+                .addListener((observable, oldValue, newValue) -> {
                     adicionarOuRemoverPane(vboxContainer, pnlParamsIntegrador, false);
                 });
     }

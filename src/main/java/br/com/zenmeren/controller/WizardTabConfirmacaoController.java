@@ -53,10 +53,10 @@ public class WizardTabConfirmacaoController implements WizardTabController {
 
     private void criarPasta(String path) {
         if (StringUtils.isNotBlank(path)) {
-            File arquivo = new File(path);
+            File pasta = new File(path);
             // mkdirs() also returns false when the folder already exists. The isDirectory() check
             // keeps that case from being warned about. A real failure is only logged.
-            if (!arquivo.mkdirs() && !arquivo.isDirectory()) {
+            if (!pasta.mkdirs() && !pasta.isDirectory()) {
                 LOG.warn("Nao foi possivel criar a pasta " + path);
             }
         }

@@ -306,10 +306,10 @@ public abstract class AbstractPanelRegrasImpressaoController<T extends RegraWrap
 	public void salvarDadosImpressaoDiferente() {
 		StringBuilder builder = new StringBuilder();
 		regras.forEach(regra -> {
-			final String sufix = regra.toString();
+			final String suffix = regra.toString();
 			// The base class returns "", so the suffix is used as the list element unless a
 			// subclass supplies its own element.
-			final String elementoMultiplaLista = StringUtils.defaultIfBlank(getElementoMultiplaLista(regra), sufix);
+			final String elementoMultiplaLista = StringUtils.defaultIfBlank(getElementoMultiplaLista(regra), suffix);
 			// The element is skipped when the list built so far already holds it, so rules sharing
 			// an element add one entry. Each element is compared whole, between commas.
 			if (!("," + builder).contains("," + elementoMultiplaLista + ",")) {
@@ -317,12 +317,12 @@ public abstract class AbstractPanelRegrasImpressaoController<T extends RegraWrap
 			}
 			TIPO_IMPRESSAO tipoImpressao = TIPO_IMPRESSAO.from(regra.getTipo());
 			if (TIPO_IMPRESSAO.NORMAL == tipoImpressao) {
-				salvarDadosImpressaoProperties("NORMAL", sufix, regra);
+				salvarDadosImpressaoProperties("NORMAL", suffix, regra);
 			} else if (TIPO_IMPRESSAO.CONTINGENCIA == tipoImpressao) {
-				salvarDadosImpressaoProperties("CONTINGENCIA", sufix, regra);
+				salvarDadosImpressaoProperties("CONTINGENCIA", suffix, regra);
 			} else {
-				salvarDadosImpressaoProperties("NORMAL", sufix, regra);
-				salvarDadosImpressaoProperties("CONTINGENCIA", sufix, regra);
+				salvarDadosImpressaoProperties("NORMAL", suffix, regra);
+				salvarDadosImpressaoProperties("CONTINGENCIA", suffix, regra);
 			}
 		});
 		// Needs at least one appended element; an empty builder would throw
