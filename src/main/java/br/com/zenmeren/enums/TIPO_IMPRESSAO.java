@@ -34,10 +34,10 @@ public enum TIPO_IMPRESSAO {
 	 * Labels in declaration order, with AMBOS first.
 	 */
 	public static List<String> getTiposImpressao(){
-		List<String> tiposCertificadoList = new ArrayList<String>();
-        for(TIPO_IMPRESSAO tipoCertificado : TIPO_IMPRESSAO.values()){ 
-	       tiposCertificadoList.add(tipoCertificado.getNome());
+		List<String> tiposImpressaoList = new ArrayList<String>();
+        for(TIPO_IMPRESSAO tipoImpressao : TIPO_IMPRESSAO.values()){ 
+	       tiposImpressaoList.add(tipoImpressao.getNome());
 	    } 
-        return tiposCertificadoList;
+        return tiposImpressaoList;
     }	 
 }

@@ -191,9 +191,7 @@ public class DFeClientMain extends Application {
 			
 		} else {
 			
-			String errorMsg = "Não pude encontrar a pasta de configuração.";
-			
-			LOGGER.error(errorMsg);
+			LOGGER.error("Não pude encontrar a pasta de configuração.");
 
 			// RuntimeException is not caught by the IOException handler in main, so it ends
 			// startup.
@@ -227,8 +225,8 @@ public class DFeClientMain extends Application {
 
 		loader.setLocation(DFeClientMain.class.getResource("RootLayout.fxml"));
 
-		// The root of RootLayout.fxml must be a BorderPane, or this cast fails.
-		rootLayout = (BorderPane) loader.load();
+		// The root of RootLayout.fxml must be a BorderPane, or this assignment fails.
+		rootLayout = loader.load();
 
 		dfeClientController = loader.getController();
 

@@ -59,16 +59,16 @@ public class ConfigSync extends HttpHelper implements Sincronizador {
 			URIBuilder uriBuilder = new URIBuilder(this.url + ACTION + this.usuario);
 			if (somenteInativos)
 				uriBuilder.addParameter("inativos", "true");
-			HttpGet httppost = new HttpGet(uriBuilder.build());
-			response = this.execute(httppost);
+			HttpGet httpGet = new HttpGet(uriBuilder.build());
+			response = this.execute(httpGet);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HTTP_OK) {
 				InputStream content = response.getEntity().getContent();
 				JsonReader reader = new JsonReader(new InputStreamReader(content, DEFAULT_ENCODING));
 				// Parsing finishes before the return takes effect, and only then does the finally
 				// block close the response. The stream must be fully read here.
 				return fromJson(reader, PerifericoDTO[].class);
-			} else if (statusCode == 204) {
+			} else if (statusCode == HTTP_NO_CONTENT) {
 				return new PerifericoDTO[0];
 			} else
 				throw new IOException(String.format("Não foi possivel obter lista de configuracoes pois o servidor retornou %d - %s.", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()));

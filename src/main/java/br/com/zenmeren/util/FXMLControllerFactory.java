@@ -22,21 +22,21 @@ public class FXMLControllerFactory implements Callback<Class<?>, Object> {
 	}
 
 	@Override
-	public Object call(Class<?> param) {
+	public Object call(Class<?> controllerClass) {
 		try {
-			return param.getConstructor(MainContext.class).newInstance(mainContext);
+			return controllerClass.getConstructor(MainContext.class).newInstance(mainContext);
 		} catch (InvocationTargetException e) {
 			// The constructor exists and failed: its cause is the error, not a missing constructor.
 			throw new IllegalStateException(e.getCause());
 		} catch (Exception e) {
 			// An expected miss, so it is logged only at trace level.
-			LOGGER.trace("Nao encontrado construtor com parametro MainContext em " + param.getName(), e);
+			LOGGER.trace("Nao encontrado construtor com parametro MainContext em " + controllerClass.getName(), e);
 			try {
-				return param.getConstructor(PreferencesUtil.class).newInstance(getPrefUtil());
+				return controllerClass.getConstructor(PreferencesUtil.class).newInstance(getPrefUtil());
 			} catch (Exception e1) {
-				LOGGER.trace("Nao encontrado construtor com parametro PreferencesUtil em " + param.getName(), e1);
+				LOGGER.trace("Nao encontrado construtor com parametro PreferencesUtil em " + controllerClass.getName(), e1);
 				try {
-					return param.newInstance();
+					return controllerClass.newInstance();
 				} catch (InstantiationException | IllegalAccessException e2) {
 					LOGGER.error(e2.getMessage(), e2);
 				}

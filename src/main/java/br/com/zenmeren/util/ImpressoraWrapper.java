@@ -34,16 +34,16 @@ public class ImpressoraWrapper {
      * MediaTray names.
      */
     public static List<String> getBandejas() {
-        List<String> list = new ArrayList<>();
-        list.add("Padrão");
-        list.add(MediaTray.BOTTOM.toString());
-        list.add(MediaTray.MIDDLE.toString());
-        list.add(MediaTray.TOP.toString());
-        list.add(MediaTray.SIDE.toString());
-        list.add(MediaTray.ENVELOPE.toString());
-        list.add(MediaTray.LARGE_CAPACITY.toString());
-        list.add(MediaTray.MANUAL.toString());
-        return list;
+        List<String> bandejas = new ArrayList<>();
+        bandejas.add("Padrão");
+        bandejas.add(MediaTray.BOTTOM.toString());
+        bandejas.add(MediaTray.MIDDLE.toString());
+        bandejas.add(MediaTray.TOP.toString());
+        bandejas.add(MediaTray.SIDE.toString());
+        bandejas.add(MediaTray.ENVELOPE.toString());
+        bandejas.add(MediaTray.LARGE_CAPACITY.toString());
+        bandejas.add(MediaTray.MANUAL.toString());
+        return bandejas;
     }
 
     @Override

@@ -14,24 +14,24 @@ public interface ModelosAtivos {
     /**
      * Verifica algum dos modelos estão habilitados
      */
-    default boolean anyModeloMatch(MainContext config) {
-        return FieldsUtil.isModeloAtivo(config, getModelosDisponiveis());
+    default boolean anyModeloMatch(MainContext mainContext) {
+        return FieldsUtil.isModeloAtivo(mainContext, getModelosDisponiveis());
     }
 
     /**
      * True when some listed model is active, unless NFSe is the only emission enabled.
      */
-    default boolean anyLessModeloMatchNfse(MainContext config) {
-        return FieldsUtil.isModeloAtivo(config, getModelosDisponiveis()) && !somenteNfseAtivo(config);
+    default boolean anyLessModeloMatchNfse(MainContext mainContext) {
+        return FieldsUtil.isModeloAtivo(mainContext, getModelosDisponiveis()) && !somenteNfseAtivo(mainContext);
     }
 
     /**
      * True only when NFSe is on and NFE, NFCE, CTE, MDFE and SAT are all off.
      */
-    default boolean somenteNfseAtivo(MainContext config) {
-        return !config.getEmissaoNFE().getValue() && !config.getEmissaoNFCE().getValue()
-                && !config.getEmissaoCTE().getValue() && !config.getEmissaoMDFE().getValue()
-                && !config.getEmissaoSAT().getValue() && config.getEmissaoNFSE().getValue();
+    default boolean somenteNfseAtivo(MainContext mainContext) {
+        return !mainContext.getEmissaoNFE().getValue() && !mainContext.getEmissaoNFCE().getValue()
+                && !mainContext.getEmissaoCTE().getValue() && !mainContext.getEmissaoMDFE().getValue()
+                && !mainContext.getEmissaoSAT().getValue() && mainContext.getEmissaoNFSE().getValue();
     }
 
 }

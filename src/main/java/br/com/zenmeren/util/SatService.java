@@ -76,7 +76,7 @@ public class SatService {
             jsonResponse = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             // A body that is not a JSON object makes readValue throw, which is an IOException and
             // so becomes the 500 below.
-            JSONObject jsonObject = new JSONObject((Map<?, ?>) new ObjectMapper().readValue(jsonResponse, Map.class));
+            JSONObject jsonObject = new JSONObject(new ObjectMapper().readValue(jsonResponse, Map.class));
             int statusCode;
 
             // A "status" field in the body takes precedence over the HTTP status line.
@@ -86,7 +86,7 @@ public class SatService {
                 statusCode = Integer.parseInt(jsonObject.get("status").toString());
             }
             // Any value other than 200 is treated as failure, including other 2xx codes.
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 LOGGER.error("Erro ao gerar codigo de vinculo SAT para o CNPJ: " + cnpj.getNoMask());
                 LOGGER.error("Status da requisicao: " + statusCode);
                 String msg = "";
@@ -143,7 +143,6 @@ public class SatService {
         paramsMap.put("username", this.username);
         paramsMap.put("password", this.password);
         paramsMap.put("cnpj", cnpj.getNoMask());
-        ObjectMapper mapperObj = new ObjectMapper();
-        return mapperObj.writeValueAsString(paramsMap);
+        return new ObjectMapper().writeValueAsString(paramsMap);
     }
 }

@@ -26,7 +26,7 @@ public class PreferencesUtil {
 
 	/**
 	 * The property is read on every call. The folder is created when missing, and so are the
-	 * default files the jobs read from it: sistema.properties (which the configuration import
+	 * default files the program reads from it: sistema.properties (which the configuration import
 	 * carries over), the DLL settings template and an empty payment mapping.
 	 */
 	public static File getDataDir() {

@@ -40,12 +40,12 @@ public class ButtonCell<T, S> extends TableCell<T, S> {
 	public ButtonCell(final Function<Integer, Object> action, String styleClass, FontAwesomeIcon icon, Paint fill) {
 		// Fixed icon for every row; the cell item is ignored, and the fill is applied only when
 		// not null.
-		this(action, styleClass, (i, v) -> { 
-			i.setIcon(icon);
+		this(action, styleClass, (view, item) -> { 
+			view.setIcon(icon);
 			if (fill != null) {
-				i.setFill(fill);
+				view.setFill(fill);
 			}
-			return i;
+			return view;
 		});
 	}
 
@@ -80,14 +80,14 @@ public class ButtonCell<T, S> extends TableCell<T, S> {
     }
 
     @Override
-    protected void updateItem(S t, boolean empty) {
-        super.updateItem(t, empty);
+    protected void updateItem(S item, boolean empty) {
+        super.updateItem(item, empty);
 
         // Empty rows show no button and the decorator is not called for them; a non-empty row may
         // still pass a null item.
         if(!empty) {
 	        this.setTextAlignment(TextAlignment.CENTER);
-	        this.decorator.apply(iconView, t);
+	        this.decorator.apply(iconView, item);
             // Atacha o botão para a celula
             this.setGraphic(cellButton);
         } else {
