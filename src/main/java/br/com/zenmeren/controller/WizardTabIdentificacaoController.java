@@ -8,6 +8,7 @@ import br.com.zenmeren.util.Dialogo;
 import br.com.zenmeren.util.MainContext;
 import br.com.zenmeren.util.Verificador;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -85,7 +86,7 @@ public class WizardTabIdentificacaoController implements WizardTabController {
          return STEP.ACTUAL;
       }
       // The resolved URL is written back, so the field shows exactly what was tested.
-      tfUrlServidor.setText(url);
+      Platform.runLater(() -> tfUrlServidor.setText(url));
       verificador.setMainInfo(url, txtUsuario.getText(), txtSenha.getText());
       if (verificador.verificar(null)) {
          return STEP.SKIP_NEXT;
